@@ -1,0 +1,88 @@
+package org.ellenix.messaging.types;
+
+import java.util.Map;
+
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.ellenix.messaging.Message;
+
+/**
+ * This class represents the transaction commit message.
+ * 
+ */
+public class TACommit extends Message {
+	private String lockAddress;
+	private String userId;
+
+	/**
+	 * Sets the address that has to be unlocked.
+	 * 
+	 * @param address
+	 *            the address
+	 */
+	public final void setLockAddress(String address) {
+		this.lockAddress = address;
+	}
+
+	/**
+	 * Gets the address that has to be unlocked.
+	 * 
+	 * @return the address
+	 */
+	public final String getLockAddress() {
+		return this.lockAddress;
+	}
+
+	/**
+	 * Sets the user's ID.
+	 * 
+	 * @param id
+	 *            the ID
+	 */
+	public final void setUserId(String id) {
+		this.userId = id;
+	}
+
+	/**
+	 * Gets the user's ID.
+	 * 
+	 * @return ID
+	 */
+	public final String getUserId() {
+		return this.userId;
+	}
+
+	/**
+	 * Uses the same lAddr and uId tags as TAAbort and TAStart. Only non-null fields are written.
+	 */
+	@Override
+	public final String getTypeSpecificContentAsXML() {
+		StringBuilder result = new StringBuilder();
+		if (lockAddress != null) {
+			result.append("<lAddr>");
+			result.append(StringEscapeUtils.escapeXml(this.lockAddress));
+			result.append("</lAddr>");
+		}
+		if (userId != null) {
+			result.append("<uId>");
+			result.append(StringEscapeUtils.escapeXml(this.userId));
+			result.append("</uId>");
+		}
+		return result.toString();
+	}
+
+	@Override
+	public final void finishDeserializationFromHashMap(
+			final Map<String, String> map) {
+		// A null or empty map changes nothing, and absent keys keep their current values. Fields
+		// are assigned directly rather than through the setters.
+		if (map == null || map.size() < 1) {
+			return;
+		}
+		if (map.containsKey("lAddr")) {
+			lockAddress = map.get("lAddr");
+		}
+		if (map.containsKey("uId")) {
+			userId = map.get("uId");
+		}
+	}
+}
