@@ -147,7 +147,7 @@ public class AgentRegister extends ClientRegister {
 			// version to 0 makes the next update request everything from version 0.
 			if (!msg.getHashPrefix().equals(getHashPrefix(msg.getSourceId()))) {
 				LOGGER.debug("Agent announced different hash prefix, asuming remote reboot and removing previously synced kor structure");
-				setKorVersionId(msg.getSourceId(), 0);
+				setKorVersionId(msg.getSourceId(), 0L);
 				setHashPrefix(msg.getSourceId(), msg.getHashPrefix());
 			}
 
