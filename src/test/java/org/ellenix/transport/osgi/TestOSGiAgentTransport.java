@@ -1,10 +1,15 @@
 package org.ellenix.transport.osgi;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import junit.framework.TestCase;
 
@@ -53,7 +58,7 @@ public class TestOSGiAgentTransport extends TestCase {
     /**
      * Path to the plugins to be used by this test.
      */
-    private final String pluginBase = new String("file:"+System.getProperty("user.dir")+"/lib/");
+    private final String pluginBase = new String("file:"+System.getProperty("user.dir")+"/target/");
     
     /**
      * Factory which is used to create all frameworks in this test case.
@@ -68,6 +73,7 @@ public class TestOSGiAgentTransport extends TestCase {
         props.put("org.eclipse.jdt.launching.SOURCE_PATH_PROVIDER", "org.eclipse.pde.ui.workbenchClasspathProvider");
         props.put("org.eclipse.jdt.launching.VM_ARGUMENTS", "-Declipse.ignoreApp=true -Dosgi.noShutdown=true");
         props.put("org.osgi.framework.storage.clean","true");
+        props.put("org.osgi.framework.storage", System.getProperty("user.dir") + "/target/felix-cache");
         framework = frameworkFactory.newFramework(props);
         framework.start();
         systemContext = framework.getBundleContext();
@@ -124,13 +130,8 @@ public class TestOSGiAgentTransport extends TestCase {
     private void initiateBundles() {
         installedBundles = new LinkedList<Bundle>();
         try {
-            installedBundles.add(systemContext.installBundle(pluginBase + "org.eclipse.equinox.registry_3.5.101.R37x_v20110810-1611.jar"));
-            installedBundles.add(systemContext.installBundle(pluginBase + "org.eclipse.ecf.identity_3.1.100.v20110531-2218.jar"));
-            installedBundles.add(systemContext.installBundle(pluginBase + "org.eclipse.equinox.common_3.6.0.v20110523.jar"));
-            installedBundles.add(systemContext.installBundle(pluginBase + "org.apache.log4j_1.2.13.v200706111418.jar"));
-            installedBundles.add(systemContext.installBundle(pluginBase + "org.eclipse.equinox.servletbridge.extensionbundle_1.2.0.v20100503.jar"));
-            installedBundles.add(systemContext.installBundle(pluginBase + "org.eclipse.equinox.transforms.hook_1.0.300.v20100719.jar"));
-            installedBundles.add(systemContext.installBundle(pluginBase + "org.eclipse.equinox.weaving.hook_1.0.100.v20110502.jar"));
+            buildBundle("org.ellenix.AgentBundle");
+            buildBundle("org.ellenix.ConnectorBundle");
             agent = systemContext.installBundle(pluginBase + "org.ellenix.AgentBundle_1.0.0.jar");
             installedBundles.add(agent);
             // The destination in test() assumes this bundle's symbolic name and version combine to
@@ -146,8 +147,20 @@ public class TestOSGiAgentTransport extends TestCase {
                     bundle.start();
                 }
             }
-        } catch (BundleException e) {
+        } catch (BundleException | IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Writes an empty bundle with the given symbolic name and version 1.0.0 to the plugin folder.
+     */
+    private void buildBundle(String symbolicName) throws IOException {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+        manifest.getMainAttributes().putValue("Bundle-SymbolicName", symbolicName);
+        manifest.getMainAttributes().putValue("Bundle-Version", "1.0.0");
+        new JarOutputStream(new FileOutputStream(System.getProperty("user.dir") + "/target/" + symbolicName + "_1.0.0.jar"), manifest).close();
     }
 }
