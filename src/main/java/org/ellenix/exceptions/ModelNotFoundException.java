@@ -10,4 +10,8 @@ public class ModelNotFoundException extends RuntimeException {
 	public ModelNotFoundException(String message) {
 		super(message);
 	}
+
+	public ModelNotFoundException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

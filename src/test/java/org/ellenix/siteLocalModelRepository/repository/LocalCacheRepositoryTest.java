@@ -20,7 +20,7 @@ public class LocalCacheRepositoryTest {
 	 * Test file paths are built as this path + model ID + ".xml" with no separator added, so the
 	 * trailing backslash is needed, e.g. "/basic/number" gives "...models\/basic/number.xml".
 	 */
-	private String localRepoPath = "C:\\Users\\testuser\\ds2os\\models\\";
+	private String localRepoPath = System.getProperty("modelrepository.cache.directory");
 
 	@Before
 	public void setUp() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class ModelRepositoryTest {
 
 	private ModelRepository modelRepo;
-	private String localRepoPath = "C:\\Users\\testuser\\ds2os\\models\\";
+	private String localRepoPath = System.getProperty("modelrepository.cache.directory");
 
 	@Before
 	public void setUp() throws Exception {

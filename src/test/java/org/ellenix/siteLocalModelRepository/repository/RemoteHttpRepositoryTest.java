@@ -20,7 +20,7 @@ public class RemoteHttpRepositoryTest {
 	public void setUp() throws Exception {
 		// Every test here needs a repository server on the local host, holding /basic/number and
 		// not holding /iran/democracy.
-		remoteRepo = new RemoteHttpRepository("http://127.0.0.1/");
+		remoteRepo = new RemoteHttpRepository(System.getProperty("modelrepository.remote.url"));
 	}
 
 	@Test

@@ -20,12 +20,12 @@ import org.junit.Test;
 public class SiteLocalModelRepositoryTest {
 
 	private SiteLocalModelRepository siteLocalRepo;
-	private String localRepoPath = "C:\\Users\\testuser\\ds2os\\models\\";
+	private String localRepoPath = System.getProperty("modelrepository.cache.directory");
 	/**
 	 * Every test depends on what the local cache directory and the remote server hold before it
 	 * runs.
 	 */
-	private String remoteRepoPath = "http://127.0.0.1/";
+	private String remoteRepoPath = System.getProperty("modelrepository.remote.url");
 
 	@Before
 	public void setUp() throws Exception {

@@ -29,8 +29,8 @@ import org.junit.Test;
 public class ModelValidatorTest {
 
 	private ModelValidator mValidator = ModelValidator.getInstance();
-	private String localRepoPath = "C:\\Users\\user\\ds2os\\models\\";
-	private String remoteRepoPath = "http://127.0.0.1/";
+	private String localRepoPath = System.getProperty("modelrepository.cache.directory");
+	private String remoteRepoPath = System.getProperty("modelrepository.remote.url");
 	private IModelRepository modelRepository = new SiteLocalModelRepository(localRepoPath, remoteRepoPath);
 
 	@Test
