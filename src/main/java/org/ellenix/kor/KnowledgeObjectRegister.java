@@ -174,11 +174,10 @@ public class KnowledgeObjectRegister implements IKnowledgeObjectRegister {
 						fullAddress = nextAddress;
 					}
 
-					// The attribute is written "fulladress". It is part of the message format, so
-					// renaming it changes what receivers get.
+					// The attribute is "fullAddress", as NodeTree reads it.
 					updateXML.append("<");
 					updateXML.append(nodeName);
-					updateXML.append(" fulladress=\"");
+					updateXML.append(" fullAddress=\"");
 					updateXML.append(fullAddress);
 					updateXML.append("\" delete=\"");
 					updateXML.append("delete");

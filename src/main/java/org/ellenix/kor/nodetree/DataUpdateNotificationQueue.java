@@ -1,35 +1,55 @@
 package org.ellenix.kor.nodetree;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
- * Completed by issue #3.
+ * The changed addresses waiting to be told to each subscriber, each address once per subscriber.
+ * Thread-safe.
  */
 public class DataUpdateNotificationQueue implements IDataUpdateNotificationQueue {
 
+	private final Map<String, Set<String>> addressesBySubscriber = new LinkedHashMap<String, Set<String>>();
+
+
 	@Override
-	public void add(final String subscriberId, final String changedAddress) {
-		throw new UnsupportedOperationException("issue #3");
+	public synchronized void add(final String subscriberId, final String changedAddress) {
+		addressesBySubscriber.computeIfAbsent(subscriberId, k -> new LinkedHashSet<String>()).add(changedAddress);
 	}
+
 
 	@Override
 	public void merge(final IDataUpdateNotificationQueue other) {
-		throw new UnsupportedOperationException("issue #3");
+		for (final String subscriberId:other.getReceivers()) {
+			for (final String address:other.getAddressList(subscriberId)) {
+				add(subscriberId, address);
+			}
+		}
 	}
 
-	@Override
-	public Set<String> getReceivers() {
-		throw new UnsupportedOperationException("issue #3");
-	}
 
 	@Override
-	public List<String> getAddressList(final String subscriberId) {
-		throw new UnsupportedOperationException("issue #3");
+	public synchronized Set<String> getReceivers() {
+		return new LinkedHashSet<String>(addressesBySubscriber.keySet());
 	}
 
+
+	/**
+	 * @return a copy of the subscriber's addresses, empty if none wait
+	 */
 	@Override
-	public void remove(final String subscriberId) {
-		throw new UnsupportedOperationException("issue #3");
+	public synchronized List<String> getAddressList(final String subscriberId) {
+		final Set<String> addresses = addressesBySubscriber.get(subscriberId);
+		return (addresses == null) ? new ArrayList<String>() : new ArrayList<String>(addresses);
+	}
+
+
+	@Override
+	public synchronized void remove(final String subscriberId) {
+		addressesBySubscriber.remove(subscriberId);
 	}
 }

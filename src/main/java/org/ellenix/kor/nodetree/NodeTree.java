@@ -1242,7 +1242,7 @@ public class NodeTree implements INodeTree {
 		// held back in the queue of the locked address.
 		synchronized (currentLocks) {
 			// Notifications for the lock holder's own subscriptions go straight to the main queue.
-			// Those of other subscribers are held in a queue keyed by the changed address. Only
+			// Those of other subscribers are held in the queue of the locked address. Only
 			// subscribers stored directly on the node are notified, not those of its ancestors.
 			final String lockedParent = getNextLockedParent(wellFormedChangedAddress);
 			if (currentLocks.containsKey(wellFormedChangedAddress)) {
@@ -1268,10 +1268,8 @@ public class NodeTree implements INodeTree {
 						myDataUpdateNotificationQueues.get(MAIN_NOTIFICATION_QUEUE_ID).add(subscriber,
 							wellFormedChangedAddress);
 					} else {
-						if (!myDataUpdateNotificationQueues.containsKey(wellFormedChangedAddress)) {
-							myDataUpdateNotificationQueues.put(wellFormedChangedAddress, new DataUpdateNotificationQueue());
-						}
-						myDataUpdateNotificationQueues.get(wellFormedChangedAddress).add(subscriber,
+						// held in the locked parent's queue, which its unlock merges on
+						myDataUpdateNotificationQueues.get(lockedParent).add(subscriber,
 								wellFormedChangedAddress);
 					}
 				}

@@ -1,15 +1,26 @@
 package org.ellenix.kor.nodetree;
 
 /**
- * Completed by issue #3.
+ * An id with the time until which it waits for a lock.
  */
 public class StringAndLong {
+	private final String id;
+	private final long timeout;
 
+
+	/**
+	 * @param id
+	 *            the waiting id
+	 * @param timeout
+	 *            the time, in milliseconds since 1970, until which it waits
+	 */
 	public StringAndLong(final String id, final long timeout) {
-		throw new UnsupportedOperationException("issue #3");
+		this.id = id;
+		this.timeout = timeout;
 	}
 
+
 	public long getTimeout() {
-		throw new UnsupportedOperationException("issue #3");
+		return timeout;
 	}
 }
