@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.io.IOUtils;
 import org.ellenix.config.DssosGlobals;
 import org.ellenix.exceptions.ModelNotFoundException;
+import org.ellenix.exceptions.VslException;
 import org.ellenix.services.siteLocalModelRepository.exceptions.InvalidModelRepresentation;
 import org.ellenix.services.siteLocalModelRepository.repository.LocalCacheRepository;
 
@@ -53,6 +54,14 @@ public final class ModelRepository implements IModelRepository {
 		} catch (final InvalidModelRepresentation e) {
 			throw new ModelNotFoundException("Model " + modelId + " is invalid: " + e.getMessage());
 		}
+	}
+
+
+	/**
+	 * Stores a new model in the agent's model directory.
+	 */
+	public void setModel(final String modelId, final String modelXml) throws IOException, VslException {
+		modelDirectory.setModel(modelId, modelXml);
 	}
 
 
