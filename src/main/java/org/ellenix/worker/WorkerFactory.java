@@ -11,6 +11,12 @@ import org.ellenix.kor.modelrepository.ModelRepository;
 import org.ellenix.messagehandler.IMessageHandler;
 import org.ellenix.messaging.IWorkerDispatcher;
 import org.ellenix.messaging.Message;
+import org.ellenix.messaging.WorkerDispatcher;
+import org.ellenix.messaging.types.AbstractRemoteKORUpdate;
+import org.ellenix.messaging.types.Handshake;
+import org.ellenix.messaging.types.KORUpdateRequest;
+import org.ellenix.messaging.types.Ping;
+import org.ellenix.messaging.types.RemoteKORUpdate;
 import org.ellenix.messaging.types.RemoveKnowledge;
 import org.ellenix.messaging.types.RequestAgentData;
 import org.ellenix.messaging.types.SearchNodeType;
@@ -32,6 +38,61 @@ public final class WorkerFactory {
 	private static final Map<Class<? extends Message>, Worker.Job> JOBS = new HashMap<Class<? extends Message>, Worker.Job>();
 
 	static {
+		JOBS.put(Ping.class, (w, m) -> {
+			final Ping ping = (Ping) m;
+			final AgentRegister ar = w.ah.getAgentRegister();
+			final String group = ar.getMyGroupId();
+			if (group == null) {
+				// still waiting for an offer to join a group
+				return null;
+			}
+			if (!ar.containsClient(ping.getSourceId())) {
+				// a new agent, or one of the group this agent does not know: offer a handshake,
+				// at most every REHANDSHAKE_DELAY
+				if ((ping.getGroupId() == null || group.equals(ping.getGroupId())) && System.currentTimeMillis()
+						- ar.getHandshakeOfferTimestamp() > AgentRegister.REHANDSHAKE_DELAY) {
+					ar.setHandshakeOfferTimestamp(System.currentTimeMillis());
+					w.wd.send(handshake(ar, WorkerDispatcher.BROADCAST_ID));
+				}
+				return null;
+			}
+			return ar.handleAlivePingMessage(ping) ? m : null;
+		});
+		JOBS.put(RemoteKORUpdate.class, (w, m) -> {
+			w.ah.getAgentRegister().handleKORUpdateMessage((RemoteKORUpdate) m);
+			return null;
+		});
+		JOBS.put(KORUpdateRequest.class, (w, m) -> {
+			final AbstractRemoteKORUpdate update = w.ah.getAgentRegister().getStructureUpdateMessageSinceID(
+					((KORUpdateRequest) m).getStructureUpdateReference());
+			update.setDestinationId(m.getSourceId());
+			update.setDestinationAddress(null);
+			w.wd.send(update);
+			return null;
+		});
+		JOBS.put(Handshake.class, (w, m) -> {
+			final Handshake offer = (Handshake) m;
+			final AgentRegister ar = w.ah.getAgentRegister();
+			final String other = offer.getAgentId();
+			if (other == null || other.equals(ar.getMyId())) {
+				return null;
+			}
+			if (ar.isWaitingForHandshakeOffer()) {
+				// a new agent joins the offering agent's group
+				ar.setMyGroupId(offer.getGroupId());
+				ar.setMySymKey(offer.getSymKey());
+				ar.setWaitingForHandshakeOffer(false);
+			} else if (!ar.getMyGroupId().equals(offer.getGroupId())) {
+				return null;
+			}
+			final boolean known = ar.containsClient(other);
+			enter(ar, offer);
+			if (!known) {
+				// answer with its own handshake, so that the other agent enters this one too
+				w.wd.send(handshake(ar, other));
+			}
+			return null;
+		});
 		JOBS.put(SetKnowledge.class, (w, m) -> {
 			final SetKnowledge set = (SetKnowledge) m;
 			w.kor.setValue(set.getAddress(), set.getUserId(), set.getValue());
@@ -86,30 +147,11 @@ public final class WorkerFactory {
 		});
 		JOBS.put(RequestAgentData.class, (w, m) -> {
 			final RequestAgentData data = (RequestAgentData) m;
-			final AgentRegister ar = w.ah.getAgentRegister();
-			final String client = data.getAgentId();
-			if (client != null) {
-				// a client that sends its own data is entered in the client register
-				final ClientRegister cr = w.ah.getClientRegister();
-				if (data.getIpv4Address() != null) {
-					cr.setTransportIPv4Address(client, data.getIpv4Address());
-				}
-				if (data.getIpv6Address() != null) {
-					cr.setTransportIPv6Address(client, data.getIpv6Address());
-				}
-				if (data.getOsgiId() != null) {
-					cr.setOsgiId(client, data.getOsgiId());
-				}
-				cr.setTransportUDPPort(client, data.getUdpPort());
-				cr.setTransportTCPPort(client, data.getTcpPort());
+			// a client that sends its own data is entered in the client register
+			if (data.getAgentId() != null) {
+				enter(w.ah.getClientRegister(), data);
 			}
-			final String me = ar.getMyId();
-			data.setAgentId(me);
-			data.setIpv4Address(ar.getTransportIPv4Address(me));
-			data.setIpv4Broadcast(ar.getTransportIPv4BroadcastAddress(me));
-			data.setIpv6Address(ar.getTransportIPv6Address(me));
-			data.setUdpPort(ar.getTransportUDPPort(me));
-			data.setTcpPort(ar.getTransportTCPPort(me));
+			describe(w.ah.getAgentRegister(), data);
 			return m;
 		});
 		JOBS.put(UnregisterClient.class, (w, m) -> {
@@ -122,6 +164,52 @@ public final class WorkerFactory {
 	}
 
 	private WorkerFactory() {
+	}
+
+	/**
+	 * Enters a client or agent with the data it sent in a register.
+	 */
+	private static void enter(final ClientRegister register, final RequestAgentData data) {
+		final String id = data.getAgentId();
+		if (data.getIpv4Address() != null) {
+			register.setTransportIPv4Address(id, data.getIpv4Address());
+		}
+		if (data.getIpv4Broadcast() != null) {
+			register.setTransportIPv4BroadcastAddress(id, data.getIpv4Broadcast());
+		}
+		if (data.getIpv6Address() != null) {
+			register.setTransportIPv6Address(id, data.getIpv6Address());
+		}
+		if (data.getOsgiId() != null) {
+			register.setOsgiId(id, data.getOsgiId());
+		}
+		register.setTransportUDPPort(id, data.getUdpPort());
+		register.setTransportTCPPort(id, data.getTcpPort());
+	}
+
+	/**
+	 * Fills in the local agent's id, addresses and ports.
+	 */
+	private static void describe(final AgentRegister ar, final RequestAgentData data) {
+		final String me = ar.getMyId();
+		data.setAgentId(me);
+		data.setIpv4Address(ar.getTransportIPv4Address(me));
+		data.setIpv4Broadcast(ar.getTransportIPv4BroadcastAddress(me));
+		data.setIpv6Address(ar.getTransportIPv6Address(me));
+		data.setUdpPort(ar.getTransportUDPPort(me));
+		data.setTcpPort(ar.getTransportTCPPort(me));
+	}
+
+	/**
+	 * @return the local agent's handshake: its data, its group and the group's key
+	 */
+	private static Handshake handshake(final AgentRegister ar, final String destinationId) {
+		final Handshake handshake = new Handshake();
+		describe(ar, handshake);
+		handshake.setGroupId(ar.getMyGroupId());
+		handshake.setSymKey(ar.getMySymKey());
+		handshake.setDestinationId(destinationId);
+		return handshake;
 	}
 
 	/**
