@@ -5,9 +5,11 @@
  *   GET  /<id>  200 and the model, or 404
  *   HEAD /<id>  200, or 404
  *   PUT  /<id>  201 and stores the body as a new model, or 409 if the model exists
- * Run it on its own with: java stubs/RemoteModelRepository.java <dir> <port>
+ * Run it on its own with: java stubs/org/ellenix/stubs/RemoteModelRepository.java <dir> <port>
  * The tests start it through start(dir, 0).
  */
+package org.ellenix.stubs;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -1,8 +1,11 @@
+package org.ellenix.siteLocalModelRepository;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.apache.commons.io.FileUtils;
+import org.ellenix.stubs.RemoteModelRepository;
 import org.junit.runner.Description;
 import org.junit.runner.Result;
 import org.junit.runner.notification.RunListener;
@@ -14,8 +17,7 @@ import com.sun.net.httpserver.HttpServer;
  * model repository (the stand-in of stubs/ on a free port), seeded from the test resources
  * remoteModels/: the remote repository gets them all, the cache /basic/number. The settings
  * "modelrepository.cache.directory" and "modelrepository.remote.url" name them. Surefire runs this
- * listener in the JVM of every test class; it does nothing for the other ones. It lies in the
- * default package, as the stand-in does.
+ * listener in the JVM of every test class; it does nothing for the other ones.
  */
 public class RemoteModelRepositoryFixture extends RunListener {
 
