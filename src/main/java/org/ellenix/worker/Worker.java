@@ -11,7 +11,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Does what one received message asks for, and answers its sender with the message itself as a
  * response: same type and id, the error flag and message set when the request was refused. A
- * message that is itself a response starts no work.
+ * message that is itself a response starts no work; one that answers a request forwarded to a
+ * service is relayed to the requester.
  */
 public class Worker implements Runnable {
 	private static final Logger LOGGER = LoggerFactory.getLogger(Worker.class);
@@ -49,6 +50,15 @@ public class Worker implements Runnable {
 	@Override
 	public final void run() {
 		if (task.isResponse()) {
+			// a service's answer to a request forwarded to it goes on to the requester
+			final String requester = mh.getForwardDestinationId(task.getId().toString());
+			if (requester != null) {
+				task.setDestinationId(requester);
+				task.setDestinationAddress(mh.getForwardDestinationAddress(task.getId().toString()));
+				task.setSourceId(ah.getAgentRegister().getMyId());
+				task.setExpirationTime(0);
+				wd.send(task);
+			}
 			return;
 		}
 		Message answer = task;

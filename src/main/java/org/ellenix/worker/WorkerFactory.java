@@ -2,20 +2,25 @@ package org.ellenix.worker;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.ellenix.agenthandler.AgentHandler;
 import org.ellenix.kor.IKnowledgeObjectRegister;
 import org.ellenix.kor.clientregister.AgentRegister;
 import org.ellenix.kor.clientregister.ClientRegister;
 import org.ellenix.kor.modelrepository.ModelRepository;
+import org.ellenix.kor.nodetree.NodeTree;
 import org.ellenix.messagehandler.IMessageHandler;
 import org.ellenix.messaging.IWorkerDispatcher;
 import org.ellenix.messaging.Message;
 import org.ellenix.messaging.WorkerDispatcher;
 import org.ellenix.messaging.types.AbstractRemoteKORUpdate;
+import org.ellenix.messaging.types.GetKnowledge;
 import org.ellenix.messaging.types.Handshake;
 import org.ellenix.messaging.types.KORUpdateRequest;
 import org.ellenix.messaging.types.Ping;
+import org.ellenix.messaging.types.RegisterService;
+import org.ellenix.messaging.types.RegisterVirtualNode;
 import org.ellenix.messaging.types.RemoteKORUpdate;
 import org.ellenix.messaging.types.RemoveKnowledge;
 import org.ellenix.messaging.types.RequestAgentData;
@@ -36,6 +41,17 @@ import org.ellenix.messaging.types.Unsubscribe;
 public final class WorkerFactory {
 
 	private static final Map<Class<? extends Message>, Worker.Job> JOBS = new HashMap<Class<? extends Message>, Worker.Job>();
+
+	/**
+	 * The subtree address of each registered service, by service id.
+	 */
+	private static final Map<String, String> SERVICES = new ConcurrentHashMap<String, String>();
+
+	/**
+	 * The id of the service that answers the requests at and below each virtual node, by the
+	 * node's well-formed address.
+	 */
+	private static final Map<String, String> VIRTUAL_NODES = new ConcurrentHashMap<String, String>();
 
 	static {
 		JOBS.put(Ping.class, (w, m) -> {
@@ -95,6 +111,9 @@ public final class WorkerFactory {
 		});
 		JOBS.put(SetKnowledge.class, (w, m) -> {
 			final SetKnowledge set = (SetKnowledge) m;
+			if (forward(w, m, set.getAddress())) {
+				return null;
+			}
 			w.kor.setValue(set.getAddress(), set.getUserId(), set.getValue());
 			return m;
 		});
@@ -159,11 +178,57 @@ public final class WorkerFactory {
 			// the answer goes to the client's address, which is gone from the register afterwards
 			m.setDestinationAddress(w.ah.getClientRegister().getTransportAddress(unregister.getClientId()));
 			w.ah.getClientRegister().removeClient(unregister.getClientId());
+			// a service's virtual nodes and subtree go with it
+			VIRTUAL_NODES.values().removeIf(unregister.getClientId()::equals);
+			final String subtree = SERVICES.remove(unregister.getClientId());
+			if (subtree != null) {
+				w.kor.removeSubtree(subtree, unregister.getClientId());
+			}
+			return m;
+		});
+		JOBS.put(GetKnowledge.class, (w, m) -> {
+			final GetKnowledge get = (GetKnowledge) m;
+			if (forward(w, m, get.getAddress())) {
+				return null;
+			}
+			get.setValue(w.kor.get(get.getAddress(), get.getUserId()));
+			return m;
+		});
+		JOBS.put(RegisterService.class, (w, m) -> {
+			final RegisterService register = (RegisterService) m;
+			register.setAddress("/" + w.ah.getAgentRegister().getMyId() + "/" + m.getSourceId());
+			w.kor.addSubtreeFromModelID(register.getAddress(), register.getModelId(), m.getSourceId());
+			SERVICES.put(m.getSourceId(), register.getAddress());
+			return m;
+		});
+		JOBS.put(RegisterVirtualNode.class, (w, m) -> {
+			VIRTUAL_NODES.put(NodeTree.makeWellFormedAddress(((RegisterVirtualNode) m).getAddress()), m.getSourceId());
 			return m;
 		});
 	}
 
 	private WorkerFactory() {
+	}
+
+	/**
+	 * Hands a request for an address at or below a virtual node to the service that registered
+	 * the node; the Worker relays the service's answer to the requester.
+	 *
+	 * @return whether the request was forwarded
+	 */
+	private static boolean forward(final Worker w, final Message m, final String address) {
+		for (String node = NodeTree.makeWellFormedAddress(address); !node.isEmpty(); node = node.substring(0,
+				node.lastIndexOf('/'))) {
+			final String service = VIRTUAL_NODES.get(node);
+			if (service != null) {
+				w.mh.addForwardDestinationMapping(m.getId().toString(), m.getSourceId(),
+						w.ah.getClientRegister().getTransportAddress(m.getSourceId()));
+				m.setDestinationId(service);
+				w.wd.send(m);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

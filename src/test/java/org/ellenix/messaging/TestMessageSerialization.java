@@ -8,10 +8,13 @@ import java.net.InetAddress;
 import java.util.Arrays;
 
 import org.ellenix.messagehandler.MessageHandler;
+import org.ellenix.messaging.types.GetKnowledge;
 import org.ellenix.messaging.types.Handshake;
 import org.ellenix.messaging.types.KORUpdateRequest;
 import org.ellenix.messaging.types.KnowledgeChangeNotification;
 import org.ellenix.messaging.types.Ping;
+import org.ellenix.messaging.types.RegisterService;
+import org.ellenix.messaging.types.RegisterVirtualNode;
 import org.ellenix.messaging.types.RemoteKORUpdate;
 import org.ellenix.messaging.types.RemoveKnowledge;
 import org.ellenix.messaging.types.RequestAgentData;
@@ -68,6 +71,20 @@ public class TestMessageSerialization {
 		remove.setAddress("/r");
 		remove.setUserId("u");
 		assertEquals("/r u", roundTrip(remove).getAddress() + " " + roundTrip(remove).getUserId());
+
+		GetKnowledge get = new GetKnowledge();
+		get.setAddress("/g");
+		get.setUserId("u");
+		get.setValue("<x>]]></x>");
+		GetKnowledge get2 = roundTrip(get);
+		assertEquals("/g u <x>]]></x>", get2.getAddress() + " " + get2.getUserId() + " " + get2.getValue());
+		RegisterService service = new RegisterService();
+		service.setModelId("/m");
+		service.setAddress("/a/s");
+		assertEquals("/m /a/s", roundTrip(service).getModelId() + " " + roundTrip(service).getAddress());
+		RegisterVirtualNode node = new RegisterVirtualNode();
+		node.setAddress("/a/s/n");
+		assertEquals("/a/s/n", roundTrip(node).getAddress());
 
 		SearchNodeType search = new SearchNodeType();
 		search.setAddress("/s");
