@@ -93,16 +93,18 @@ public final class WorkerFactory {
 			if (other == null || other.equals(ar.getMyId())) {
 				return null;
 			}
+			if (!ar.isWaitingForHandshakeOffer() && !ar.getMyGroupId().equals(offer.getGroupId())) {
+				return null;
+			}
+			final boolean known = ar.containsClient(other);
+			// entered before a new agent joins the group, as its pings are handled from then on
+			enter(ar, offer);
 			if (ar.isWaitingForHandshakeOffer()) {
 				// a new agent joins the offering agent's group
 				ar.setMyGroupId(offer.getGroupId());
 				ar.setMySymKey(offer.getSymKey());
 				ar.setWaitingForHandshakeOffer(false);
-			} else if (!ar.getMyGroupId().equals(offer.getGroupId())) {
-				return null;
 			}
-			final boolean known = ar.containsClient(other);
-			enter(ar, offer);
 			if (!known) {
 				// answer with its own handshake, so that the other agent enters this one too
 				w.wd.send(handshake(ar, other));
@@ -232,10 +234,12 @@ public final class WorkerFactory {
 	}
 
 	/**
-	 * Enters a client or agent with the data it sent in a register.
+	 * Enters a client or agent with the data it sent in a register. The TCP port comes first: a
+	 * ping of an agent that is listed without one drops the agent (AgentRegister).
 	 */
 	private static void enter(final ClientRegister register, final RequestAgentData data) {
 		final String id = data.getAgentId();
+		register.setTransportTCPPort(id, data.getTcpPort());
 		if (data.getIpv4Address() != null) {
 			register.setTransportIPv4Address(id, data.getIpv4Address());
 		}
@@ -249,7 +253,6 @@ public final class WorkerFactory {
 			register.setOsgiId(id, data.getOsgiId());
 		}
 		register.setTransportUDPPort(id, data.getUdpPort());
-		register.setTransportTCPPort(id, data.getTcpPort());
 	}
 
 	/**
