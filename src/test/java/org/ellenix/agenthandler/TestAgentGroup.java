@@ -7,8 +7,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.Inet4Address;
-import java.net.InetAddress;
 import java.nio.file.Files;
 
 import org.ellenix.core.AgentClient;
@@ -46,11 +44,7 @@ public class TestAgentGroup {
 
 		// the other agent of the group introduces itself and gets the agent's handshake back
 		other = new AgentClient(OTHER, port);
-		Handshake handshake = new Handshake();
-		handshake.setAgentId(OTHER);
-		handshake.setIpv4Address((Inet4Address) InetAddress.getByName("127.0.0.1"));
-		handshake.setUdpPort(other.getPort());
-		handshake.setTcpPort(other.getPort());
+		Handshake handshake = other.describe(new Handshake());
 		handshake.setGroupId(GROUP);
 		other.send(handshake);
 		Handshake answer = (Handshake) other.next("Handshake", 5000);

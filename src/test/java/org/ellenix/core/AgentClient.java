@@ -1,6 +1,7 @@
 package org.ellenix.core;
 
 import java.io.IOException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -10,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.ellenix.messagehandler.MessageHandler;
 import org.ellenix.messaging.Message;
+import org.ellenix.messaging.types.RequestAgentData;
 import org.ellenix.transport.TransportAddress;
 import org.ellenix.transport.stream.StreamClient;
 import org.ellenix.transport.stream.StreamServer;
@@ -44,6 +46,17 @@ public class AgentClient {
 
 	public int getPort() {
 		return port;
+	}
+
+	/**
+	 * Fills in this client's id, loopback address and port, as the agent enters them.
+	 */
+	public <T extends RequestAgentData> T describe(final T data) throws IOException {
+		data.setAgentId(id);
+		data.setIpv4Address((Inet4Address) InetAddress.getByName("127.0.0.1"));
+		data.setUdpPort(port);
+		data.setTcpPort(port);
+		return data;
 	}
 
 	/**

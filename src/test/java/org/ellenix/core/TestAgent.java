@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.Inet4Address;
-import java.net.InetAddress;
 import java.nio.file.Files;
 
 import org.ellenix.agenthandler.AgentHandler;
@@ -57,12 +55,7 @@ public class TestAgent {
 	/** A client that has entered itself in the agent's client register. */
 	private static AgentClient client(final String id) throws Exception {
 		AgentClient client = new AgentClient(id, agentPort);
-		RequestAgentData data = new RequestAgentData();
-		data.setAgentId(id);
-		data.setIpv4Address((Inet4Address) InetAddress.getByName("127.0.0.1"));
-		data.setUdpPort(client.getPort());
-		data.setTcpPort(client.getPort());
-		assertNotNull(client.request(data));
+		assertNotNull(client.request(client.describe(new RequestAgentData())));
 		return client;
 	}
 
@@ -195,12 +188,7 @@ public class TestAgent {
 	@Test
 	public void testRequestAgentDataEntersAndUnregisterRemovesClient() throws Exception {
 		AgentClient client = new AgentClient("visitor", agentPort);
-		RequestAgentData data = new RequestAgentData();
-		data.setAgentId("visitor");
-		data.setIpv4Address((Inet4Address) InetAddress.getByName("127.0.0.1"));
-		data.setUdpPort(client.getPort());
-		data.setTcpPort(client.getPort());
-		RequestAgentData answer = (RequestAgentData) client.request(data);
+		RequestAgentData answer = (RequestAgentData) client.request(client.describe(new RequestAgentData()));
 		assertEquals(core.getMyAgentID(), answer.getAgentId());
 		assertEquals(agentPort, answer.getTcpPort());
 		assertEquals(agentPort, answer.getUdpPort());

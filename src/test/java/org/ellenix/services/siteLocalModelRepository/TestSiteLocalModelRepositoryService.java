@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.Inet4Address;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -68,12 +66,7 @@ public class TestSiteLocalModelRepositoryService {
 		}
 
 		client = new AgentClient("reader", agentPort);
-		RequestAgentData data = new RequestAgentData();
-		data.setAgentId("reader");
-		data.setIpv4Address((Inet4Address) InetAddress.getByName("127.0.0.1"));
-		data.setUdpPort(client.getPort());
-		data.setTcpPort(client.getPort());
-		client.request(data);
+		client.request(client.describe(new RequestAgentData()));
 
 		GetKnowledge read = get(root + "/model/basic/number");
 		assertFalse(read.getErrorMessage(), read.isError());
