@@ -62,9 +62,9 @@ public final class WorkerFactory {
 				// still waiting for an offer to join a group
 				return null;
 			}
-			if (!ar.containsClient(ping.getSourceId())) {
-				// a new agent, or one of the group this agent does not know: offer a handshake,
-				// at most every REHANDSHAKE_DELAY
+			if (!ar.containsClient(ping.getSourceId()) || ping.getGroupId() == null) {
+				// a new agent, one of the group this agent does not know, or a known one that
+				// restarted and waits for an offer: offer a handshake, at most every REHANDSHAKE_DELAY
 				if ((ping.getGroupId() == null || group.equals(ping.getGroupId())) && System.currentTimeMillis()
 						- ar.getHandshakeOfferTimestamp() > AgentRegister.REHANDSHAKE_DELAY) {
 					ar.setHandshakeOfferTimestamp(System.currentTimeMillis());

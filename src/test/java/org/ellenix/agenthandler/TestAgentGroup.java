@@ -97,4 +97,17 @@ public class TestAgentGroup {
 		ping.setGroupId(GROUP);
 		assertTrue(other.request(ping).isResponse());
 	}
+
+	@Test
+	public void testKnownAgentPingingWithoutGroupIsOfferedAHandshake() throws Exception {
+		// a known agent that restarted pings without a group id while it waits for an offer
+		long before = ar.getHandshakeOfferTimestamp();
+		Ping ping = new Ping();
+		ping.setDestinationId("BROADCAST");
+		other.send(ping);
+		for (int i = 0; i < 50 && ar.getHandshakeOfferTimestamp() == before; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(ar.getHandshakeOfferTimestamp() > before);
+	}
 }
