@@ -32,12 +32,12 @@ import org.slf4j.LoggerFactory;
 public class StreamTransport implements ITransport {
 
 	/**
-	 * A map attaching a StreamServer instance to each connected endpoint, allowing to identify the according instance to remove it.
+	 * A map attaching the StreamServer instances started for each connected endpoint, allowing to identify them to remove them.
 	 * If you like to know the ports currently opened by the StreamTransport instance, just call the 
 	 * {@link StreamTransport#getBoundSocketAddresses} method. Note that it will return the given unsorted list of InetSocketAddress instances
 	 * that represent the ports bound when calling addConnectionEndpoint().
 	 */
-	private final Map<EndpointIdentifier, StreamServer> servers;
+	private final Map<EndpointIdentifier, List<StreamServer>> servers;
 
 	/**
 	 * Logging instance.
@@ -101,7 +101,7 @@ public class StreamTransport implements ITransport {
 	 * and puts in new server sockets that are bound to this identifier.
 	 */
 	public StreamTransport() {
-		servers = Collections.synchronizedMap(new HashMap<EndpointIdentifier, StreamServer>());
+		servers = Collections.synchronizedMap(new HashMap<EndpointIdentifier, List<StreamServer>>());
 		// With capacity Integer.MAX_VALUE, offer() fails only once that many messages are waiting.
 		queue = new LinkedBlockingQueue<Message>(DEFAULT_QUEUE_CAPACITY);
 		client = new StreamClient();
@@ -146,10 +146,7 @@ public class StreamTransport implements ITransport {
 				t.setDaemon(true);
 				t.start();
 				synchronized (servers) {
-					// Each put replaces the earlier server for this identifier. The map keeps only
-					// the last one started, and that is the only server closeAllSockets() and
-					// removeConnectionEndpoint() shut down.
-					servers.put(identifier, server);	
+					servers.computeIfAbsent(identifier, k -> new ArrayList<StreamServer>()).add(server);
 				}
 				boundSocketAddresses.add(socket);
 			}
@@ -166,7 +163,7 @@ public class StreamTransport implements ITransport {
 					t.setDaemon(true);
 					t.start();
 					synchronized (servers) {
-						servers.put(identifier, server);	
+						servers.computeIfAbsent(identifier, k -> new ArrayList<StreamServer>()).add(server);
 					}
 					boundSocketAddresses.add(lo4Socket);
 			}
@@ -180,7 +177,7 @@ public class StreamTransport implements ITransport {
 					t.setDaemon(true);
 					t.start();
 					synchronized (servers) {
-						servers.put(identifier, server);	
+						servers.computeIfAbsent(identifier, k -> new ArrayList<StreamServer>()).add(server);
 					}
 					boundSocketAddresses.add(lo6Socket);
 			}
@@ -201,16 +198,15 @@ public class StreamTransport implements ITransport {
 
 	
 	/**
-	 * Takes the given endpoint identifier and shuts down the server registered for this endpoint, unless it has been removed already.
+	 * Takes the given endpoint identifier and shuts down the servers registered for this endpoint, unless they have been removed already.
 	 * @param identifier The endpoint that identifies the sockets.
 	 */
 	private void closeAllSockets(EndpointIdentifier identifier) {
-		// Only the single server held in the map for this identifier is shut down.
 		synchronized (servers) {
 			if (servers != null && !servers.isEmpty()) {
-				StreamServer server = servers.remove(identifier);
-				if (server != null) {
-					server.shutdown();
+				List<StreamServer> endpointServers = servers.remove(identifier);
+				if (endpointServers != null) {
+					endpointServers.forEach(StreamServer::shutdown);
 				}
 			}
 		}
@@ -294,8 +290,8 @@ public class StreamTransport implements ITransport {
 		if (servers != null) {
 			synchronized (servers) {
 				if (!servers.isEmpty()) {
-					for (Map.Entry<EndpointIdentifier, StreamServer> entry : servers.entrySet()) {
-						entry.getValue().shutdown();
+					for (Map.Entry<EndpointIdentifier, List<StreamServer>> entry : servers.entrySet()) {
+						entry.getValue().forEach(StreamServer::shutdown);
 					}
 					servers.clear();
 				}	
@@ -308,15 +304,7 @@ public class StreamTransport implements ITransport {
 
 	@Override
 	public final void removeConnectionEndpoint(EndpointIdentifier identifier) {
-		StreamServer server = servers.remove(identifier);
-		if (server != null) {
-			server.shutdown();
-		}
-		synchronized (servers) {
-			servers.remove(identifier);
-		}
-		// Only interface addresses are removed here. Loopback entries stay in
-		// boundSocketAddresses, so a later add does not bind loopback again.
+		closeAllSockets(identifier);
 		removeAllIsas(identifier);
 	}
 
@@ -351,6 +339,9 @@ public class StreamTransport implements ITransport {
 			InetSocketAddress socket = new InetSocketAddress(adr, port);
 			boundSocketAddresses.remove(socket);
 		}
+		// the loopback servers were shut down too
+		boundSocketAddresses.remove(new InetSocketAddress("127.0.0.1", port));
+		boundSocketAddresses.remove(new InetSocketAddress("::1", port));
 	}
 
 	/**

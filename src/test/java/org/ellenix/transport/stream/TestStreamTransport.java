@@ -3,6 +3,7 @@ package org.ellenix.transport.stream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.ServerSocket;
 import java.net.UnknownHostException;
 
 import org.ellenix.messaging.Message;
@@ -72,6 +73,27 @@ public class TestStreamTransport {
 		}
 
 		transport.shutdown();
+	}
+
+	/**
+	 * After shutdown() every server started for an endpoint is closed, so that a new transport
+	 * binds the same endpoint and port at once (once the closed servers' threads have left accept).
+	 */
+	@Test
+	public final void testShutdownFreesEveryServerOfTheEndpoint() throws IOException, InterruptedException {
+		EndpointIdentifier identifier = new EndpointIdentifier();
+		identifier.setInterface(NetworkInterface.getByInetAddress(InetAddress.getByName("127.0.0.1")));
+		try (ServerSocket probe = new ServerSocket(0)) {
+			identifier.setPort(probe.getLocalPort());
+		}
+		for (int i = 0; i < 2; i++) {
+			StreamTransport transport = new StreamTransport();
+			transport.registerReceiveCallBack(new MockListener());
+			transport.addConnectionEndpoint(identifier);
+			Assert.assertTrue(transport.getConnectedIdentifiers().contains(identifier));
+			transport.shutdown();
+			Thread.sleep(SLEEP_TIMER);
+		}
 	}
 
 	/**
