@@ -26,6 +26,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.ellenix.config.DssosGlobals;
 import org.ellenix.connector.Connector;
 import org.ellenix.kor.clientregister.AgentRegister;
@@ -279,7 +280,7 @@ public class MessageHandler extends Observable implements IMessageHandler {
     // errMsg
     if (null != msg.getErrorMessage()) {
       sBuff.append("<errMsg>");
-      sBuff.append(msg.getErrorMessage());
+      sBuff.append(StringEscapeUtils.escapeXml(msg.getErrorMessage()));
       sBuff.append("</errMsg>");
     }
     // errCMaj

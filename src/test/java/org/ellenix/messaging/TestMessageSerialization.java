@@ -51,7 +51,7 @@ public class TestMessageSerialization {
 		set.setValue("<x>]]></x>");
 		set.setUserId("u");
 		set.setError(true);
-		set.setErrorMessage("refused");
+		set.setErrorMessage("refused: end tag \"</a>\" & more");
 		set.setResponse(true);
 		set.setSourceId("src");
 		set.setDestinationId("dst");
@@ -63,7 +63,7 @@ public class TestMessageSerialization {
 		assertEquals("/a/b", set2.getAddress());
 		assertEquals("u", set2.getUserId());
 		assertTrue(set2.isError() && set2.isResponse());
-		assertEquals("refused", set2.getErrorMessage());
+		assertEquals("refused: end tag \"</a>\" & more", set2.getErrorMessage());
 		assertEquals("src|dst|g|acc|1234", set2.getSourceId() + "|" + set2.getDestinationId() + "|"
 				+ set2.getGroupId() + "|" + set2.getAccessId() + "|" + set2.getExpirationTime());
 
