@@ -82,7 +82,7 @@ public class LocalCacheRepository implements IModelRepository {
 	 * @return the model as a document.
 	 * @throws InvalidModelRepresentation if the model is not well-formed XML.
 	 */
-	static Document parse(final String modelXml) throws InvalidModelRepresentation {
+	public static Document parse(final String modelXml) throws InvalidModelRepresentation {
 		try {
 			return DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.parse(new InputSource(new StringReader(modelXml)));

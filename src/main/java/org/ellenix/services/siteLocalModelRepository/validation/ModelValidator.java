@@ -1,7 +1,5 @@
 package org.ellenix.services.siteLocalModelRepository.validation;
 
-import java.io.IOException;
-import java.io.StringReader;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,9 +7,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.ellenix.exceptions.ChildLockedException;
 import org.ellenix.exceptions.NoPermissionException;
@@ -36,11 +31,10 @@ import org.ellenix.services.siteLocalModelRepository.exceptions.UpperBoundNotAll
 import org.ellenix.services.siteLocalModelRepository.exceptions.ValueHigherThanUpperBoundException;
 import org.ellenix.services.siteLocalModelRepository.exceptions.ValueLessThanLowerBoundException;
 import org.ellenix.services.siteLocalModelRepository.repository.IModelRepository;
+import org.ellenix.services.siteLocalModelRepository.repository.LocalCacheRepository;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
 
 /**
  * Checks a model against the models of its types. Each element with a "type" attribute is checked
@@ -218,12 +212,7 @@ public final class ModelValidator {
 	}
 
 	private static Element parse(final String modelXml) throws InvalidModelRepresentation {
-		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(new InputSource(new StringReader(modelXml))).getDocumentElement();
-		} catch (SAXException | IOException | ParserConfigurationException e) {
-			throw new InvalidModelRepresentation("The model is not well-formed XML: " + e.getMessage(), e);
-		}
+		return LocalCacheRepository.parse(modelXml).getDocumentElement();
 	}
 
 	/**
