@@ -3,9 +3,9 @@ package org.ellenix.transport.stream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.ServerSocket;
 import java.net.UnknownHostException;
 
+import org.ellenix.core.AgentClient;
 import org.ellenix.messaging.Message;
 import org.ellenix.messaging.MockMessage;
 import org.ellenix.transport.EndpointIdentifier;
@@ -83,9 +83,7 @@ public class TestStreamTransport {
 	public final void testShutdownFreesEveryServerOfTheEndpoint() throws IOException, InterruptedException {
 		EndpointIdentifier identifier = new EndpointIdentifier();
 		identifier.setInterface(NetworkInterface.getByInetAddress(InetAddress.getByName("127.0.0.1")));
-		try (ServerSocket probe = new ServerSocket(0)) {
-			identifier.setPort(probe.getLocalPort());
-		}
+		identifier.setPort(AgentClient.freePort());
 		for (int i = 0; i < 2; i++) {
 			StreamTransport transport = new StreamTransport();
 			transport.registerReceiveCallBack(new MockListener());
