@@ -176,7 +176,7 @@ public class MessageHandler extends Observable implements IMessageHandler {
     } else if (null != clientRegister && clientRegister.containsClient(id)) {
       // The client is registered locally
       String osgiId = clientRegister.getOsgiId(id);
-      int port = clientRegister.getTransportUDPPort(id);
+      Integer port = clientRegister.getTransportUDPPort(id);
 
       TransportAddress destination = null;
 
@@ -194,7 +194,7 @@ public class MessageHandler extends Observable implements IMessageHandler {
       }
     } else if (null != agentRegister && agentRegister.containsClient(id)) {
       InetAddress address = agentRegister.getTransportIPv4Address(id);
-      int agentPort = agentRegister.getTransportUDPPort(id);
+      Integer agentPort = agentRegister.getTransportUDPPort(id);
       final TransportAddress ta = new TransportAddress(address, agentPort);
       message.setDestinationAddress(ta);
     } else if (null == message.getDestinationAddress() || null == message.getDestinationAddress().getIpAddress()
@@ -304,22 +304,22 @@ public class MessageHandler extends Observable implements IMessageHandler {
     // requesterId
     if (null != msg.getSourceId()) {
       sBuff.append("<requesterId>");
-      sBuff.append(msg.getSourceId());
+      sBuff.append(StringEscapeUtils.escapeXml(msg.getSourceId()));
       sBuff.append("</requesterId>");
     }
     if (null != msg.getDestinationId()) {
       sBuff.append("<destinationId>");
-      sBuff.append(msg.getDestinationId());
+      sBuff.append(StringEscapeUtils.escapeXml(msg.getDestinationId()));
       sBuff.append("</destinationId>");
     }
     if (null != msg.getSourceId()) {
       sBuff.append("<srcAgentID>");
-      sBuff.append(msg.getSourceId());
+      sBuff.append(StringEscapeUtils.escapeXml(msg.getSourceId()));
       sBuff.append("</srcAgentID>");
     }
     if (null != msg.getAccessId() && !msg.getAccessId().isEmpty()) {
       sBuff.append("<accessId>");
-      sBuff.append(msg.getAccessId());
+      sBuff.append(StringEscapeUtils.escapeXml(msg.getAccessId()));
       sBuff.append("</accessId>");
     }
     if (null != msg.getExpirationTime()) {
@@ -329,7 +329,7 @@ public class MessageHandler extends Observable implements IMessageHandler {
     }
     if (null != msg.getGroupId()) {
       sBuff.append("<groupId>");
-      sBuff.append(msg.getGroupId());
+      sBuff.append(StringEscapeUtils.escapeXml(msg.getGroupId()));
       sBuff.append("</groupId>");
     }
 
@@ -445,7 +445,11 @@ public class MessageHandler extends Observable implements IMessageHandler {
             elName = parser.getLocalName();
             if (elName.equals("type")) {
               // Handle first entry separately
-              clazz = Class.forName(parser.getElementText());
+              clazz = Class.forName(parser.getElementText(), false, MessageHandler.class.getClassLoader());
+              if (!Message.class.isAssignableFrom(clazz)) {
+                LOGGER.debug("Type {} is no message", clazz.getName());
+                return null;
+              }
               result = (Message) clazz.newInstance();
             } else if (null != result) {
               // Generic message content
@@ -536,18 +540,22 @@ public class MessageHandler extends Observable implements IMessageHandler {
       }
     } catch (final XMLStreamException e) {
       LOGGER.debug("Parsing error: {} {}", e.getMessage(), message.toString(), e);
-      return result;
+      return null;
     } catch (final ClassNotFoundException e) {
       LOGGER.debug("Could not locate a class: {}", e.getMessage(), e);
-      return result;
+      return null;
     } catch (final InstantiationException e) {
       LOGGER.debug("Could not create instance of a class: {}", e.getMessage(), e);
-      return result;
+      return null;
     } catch (final IllegalAccessException e) {
       LOGGER.debug("A class constructor is not available: {}", e.getMessage(), e);
-      return result;
+      return null;
     }
 
+    if (null == result) {
+      LOGGER.debug("Message has no type element, won't deserialize");
+      return null;
+    }
     result.finishDeserializationFromHashMap(typeParameters);
 
     return result;
@@ -690,7 +698,7 @@ public class MessageHandler extends Observable implements IMessageHandler {
    * @return the last incoming message
    */
   public final byte[] getLastIncomingMessage() {
-    return lastIncomingMessage.clone();
+    return null == lastIncomingMessage ? null : lastIncomingMessage.clone();
   }
 
   /**

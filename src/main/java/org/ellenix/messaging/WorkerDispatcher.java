@@ -168,7 +168,6 @@ public class WorkerDispatcher extends Observable implements IWorkerDispatcher {
 			LOGGER.trace("Queueing {} to {}@{}", msg.getClass()
 					.getSimpleName(), msg.getDestinationId(),
 					msg.getDestinationAddress());
-			lastReceivedMessage = msg;
 			if (!outgoing.offer(msg)) {
 				LOGGER.debug("Unable to queue message to outgoing queue.");
 				unhandledMessages++;

@@ -18,6 +18,7 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
@@ -27,6 +28,7 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.ASN1InputStream;
@@ -50,6 +52,9 @@ public final class CryptoUtils {
 	private static final Logger LOGGER = LoggerFactory.getLogger(CryptoUtils.class);
 
 	public static final String CIPHER_MODE = "AES";
+	private static final String CIPHER_TRANSFORMATION = "AES/GCM/NoPadding";
+	private static final int GCM_IV_BYTES = 12;
+	private static final int GCM_TAG_BITS = 128;
 	private static final int HASH_TO_HEX_BASE = 256;
 	private static final int HASH_TO_HEX_MASK = 255;
 	private static final int HEX_RADIX = 16;
@@ -110,11 +115,11 @@ public final class CryptoUtils {
 	}
 
 	/**
-	 * Encrypts the message with the given key.
+	 * Encrypts the message with the given key in GCM mode.
 	 *
 	 * @param message : The message to encrypt
 	 * @param key : The key used for encrypting
-	 * @return The message encrypted with the key
+	 * @return a fresh random IV followed by the message encrypted with the key
 	 */
 	public static byte[] encrypt(final byte[] message, final Key key) {
 		if (message == null || key == null) {
@@ -123,9 +128,13 @@ public final class CryptoUtils {
 		byte[] raw = null;
 
 		try {
-			final Cipher cipher = Cipher.getInstance(CIPHER_MODE);
-			cipher.init(Cipher.ENCRYPT_MODE, key);
-			raw = cipher.doFinal(message);
+			final byte[] iv = new byte[GCM_IV_BYTES];
+			new SecureRandom().nextBytes(iv);
+			final Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
+			cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(GCM_TAG_BITS, iv));
+			final byte[] sealed = cipher.doFinal(message);
+			raw = Arrays.copyOf(iv, iv.length + sealed.length);
+			System.arraycopy(sealed, 0, raw, iv.length, sealed.length);
 
 		} catch (final Exception e) {
 			LOGGER.debug(e.getMessage());
@@ -148,9 +157,9 @@ public final class CryptoUtils {
 		}
 
 		try {
-			final Cipher cipher = Cipher.getInstance(CIPHER_MODE);
-			cipher.init(Cipher.DECRYPT_MODE, key);
-			return cipher.doFinal(message);
+			final Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
+			cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(GCM_TAG_BITS, message, 0, GCM_IV_BYTES));
+			return cipher.doFinal(message, GCM_IV_BYTES, message.length - GCM_IV_BYTES);
 
 		} catch (final Exception e) {
 			LOGGER.debug(e.getMessage());
@@ -175,7 +184,7 @@ public final class CryptoUtils {
 			final String alias, final String issuerDN, final String subjectDN, final String domain)
 					throws GeneralSecurityException, IOException {
 
-		final KeyPair keyPair = generateKeyPair("RSA", 1024);
+		final KeyPair keyPair = generateKeyPair("RSA", 2048);
 		final X509Certificate cert = createX509V3Certificate(keyPair, 60, issuerDN, subjectDN,
 				domain, "SHA1WITHRSAENCRYPTION");
 

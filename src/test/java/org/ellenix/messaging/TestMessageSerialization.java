@@ -2,11 +2,14 @@ package org.ellenix.messaging;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 import java.util.Arrays;
 
+import org.ellenix.kor.KnowledgeObjectRegister;
+import org.ellenix.kor.clientregister.ClientRegister;
 import org.ellenix.messagehandler.MessageHandler;
 import org.ellenix.messaging.types.GetKnowledge;
 import org.ellenix.messaging.types.Handshake;
@@ -53,10 +56,10 @@ public class TestMessageSerialization {
 		set.setError(true);
 		set.setErrorMessage("refused: end tag \"</a>\" & more");
 		set.setResponse(true);
-		set.setSourceId("src");
-		set.setDestinationId("dst");
-		set.setGroupId("g");
-		set.setAccessId("acc");
+		set.setSourceId("s<r&c");
+		set.setDestinationId("d<s&t");
+		set.setGroupId("g<&");
+		set.setAccessId("a<c&c");
 		set.setExpirationTime(1234L);
 		SetKnowledge set2 = roundTrip(set);
 		assertEquals("<x>]]></x>", set2.getValue());
@@ -64,7 +67,7 @@ public class TestMessageSerialization {
 		assertEquals("u", set2.getUserId());
 		assertTrue(set2.isError() && set2.isResponse());
 		assertEquals("refused: end tag \"</a>\" & more", set2.getErrorMessage());
-		assertEquals("src|dst|g|acc|1234", set2.getSourceId() + "|" + set2.getDestinationId() + "|"
+		assertEquals("s<r&c|d<s&t|g<&|a<c&c|1234", set2.getSourceId() + "|" + set2.getDestinationId() + "|"
 				+ set2.getGroupId() + "|" + set2.getAccessId() + "|" + set2.getExpirationTime());
 
 		RemoveKnowledge remove = new RemoveKnowledge();
@@ -159,5 +162,27 @@ public class TestMessageSerialization {
 		assertEquals("agent_1 /10.0.0.1 6666", data2.getAgentId() + " " + data2.getIpv4Address() + " "
 				+ data2.getTcpPort());
 		assertArrayEquals(data.getSymKey().getEncoded(), data2.getSymKey().getEncoded());
+	}
+
+	@Test
+	public void testSendToAClientWithoutAPort() throws Exception {
+		ClientRegister register = new ClientRegister("clientRegister", new KnowledgeObjectRegister("base"));
+		register.setTransportIPv4Address("c", (java.net.Inet4Address) InetAddress.getByName("127.0.0.1"));
+		SetKnowledge set = new SetKnowledge();
+		set.setDestinationId("c");
+		new MessageHandler(null, register).send(set);
+		assertEquals(InetAddress.getByName("127.0.0.1"), set.getDestinationAddress().getIpAddress());
+	}
+
+	@Test
+	public void testPacketWithoutAWholeMessageGivesNull() throws Exception {
+		byte[] header = Arrays.copyOf(new SetKnowledge().getSerialized(), 10);
+		for (String xml : new String[] {"<message><type>java.util.ArrayList</type></message>",
+				"<message><id>1</id></message>"}) {
+			byte[] body = xml.getBytes("UTF-8");
+			byte[] packet = Arrays.copyOf(header, header.length + body.length);
+			System.arraycopy(body, 0, packet, header.length, body.length);
+			assertNull(xml, MessageHandler.deserializeFromByteArray(packet));
+		}
 	}
 }

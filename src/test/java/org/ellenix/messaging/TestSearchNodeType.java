@@ -86,7 +86,14 @@ public class TestSearchNodeType extends TestCase {
 		assertEquals(msg.getNodes().size(), rcv.getNodes().size());
 	}
 
-	
+	@Test
+	public void testSendIsNoReception() {
+		WorkerDispatcher unconnected = new WorkerDispatcher();
+		unconnected.send(new SearchNodeType());
+		assertNull(unconnected.getLastReceivedMessage());
+		unconnected.shutdown();
+	}
+
 	@After
 	@Override
 	public void tearDown() {

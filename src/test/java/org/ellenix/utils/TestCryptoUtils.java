@@ -1,12 +1,16 @@
 package org.ellenix.utils;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.security.Key;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -19,6 +23,7 @@ public class TestCryptoUtils {
 		byte[] encrypted = CryptoUtils.encrypt(plain, key);
 		assertFalse(new String(encrypted).contains("knowledge"));
 		assertArrayEquals(plain, CryptoUtils.decrypt(encrypted, key));
+		assertFalse(Arrays.equals(encrypted, CryptoUtils.encrypt(plain, key)));
 	}
 
 	@Test
@@ -30,8 +35,9 @@ public class TestCryptoUtils {
 		assertTrue(file.exists());
 		assertFalse(CryptoUtils.isRsaCertificate(ks, "127.0.0.1"));
 
-		CryptoUtils.createRSACert(ks, SslConfig.getPassword(), "agent", "CN=127.0.0.1", "CN=127.0.0.1", "127.0.0.1");
+		X509Certificate cert = CryptoUtils.createRSACert(ks, SslConfig.getPassword(), "agent", "CN=127.0.0.1", "CN=127.0.0.1", "127.0.0.1");
 		assertTrue(CryptoUtils.isRsaCertificate(ks, "127.0.0.1"));
+		assertEquals(2048, ((RSAPublicKey) cert.getPublicKey()).getModulus().bitLength());
 		assertTrue(CryptoUtils.generateAgentIdFromPubKey().matches("agent_[0-9a-f]{40}"));
 		file.delete();
 	}

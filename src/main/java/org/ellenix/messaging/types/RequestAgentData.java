@@ -4,6 +4,7 @@ import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.security.Key;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -386,13 +387,13 @@ public class RequestAgentData extends Message {
 			}
 			
 			if (map.containsKey("protocols")) {
-				// For example, "[tcp, udp]" becomes ["tcp", "udp"]. An empty list "[]" comes back
-				// as one empty string, because Math.max keeps the end index at 1. The list from
-				// Arrays.asList is fixed-size, so adding to it throws.
+				// For example, "[tcp, udp]" becomes ["tcp", "udp"], and "[]" an empty list. The
+				// list is fixed-size, so adding to it throws.
 				String protocolString = map.get("protocols");
 
 				// strip the surrounding brackets of the serialized list
-				List<String> protocols = Arrays.asList(protocolString.substring(1,
+				List<String> protocols = "[]".equals(protocolString) ? Collections.<String>emptyList()
+						: Arrays.asList(protocolString.substring(1,
 						Math.max(1, protocolString.length() - 1)).split(", "));
 				setSupportedProtocols(protocols);
 			}

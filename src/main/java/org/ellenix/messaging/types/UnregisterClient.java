@@ -94,10 +94,12 @@ public class UnregisterClient extends Message {
 	@Override
 	public final String getTypeSpecificContentAsXML() {
 		StringBuilder result = new StringBuilder();
-		// Both tags are always written, and the port appears as 0 when never set.
-		result.append("<cId>");
-		result.append(StringEscapeUtils.escapeXml(this.clientId));
-		result.append("</cId>");
+		// The id is written when set; the port always, as 0 when never set.
+		if (this.clientId != null) {
+			result.append("<cId>");
+			result.append(StringEscapeUtils.escapeXml(this.clientId));
+			result.append("</cId>");
+		}
 		result.append("<cPort>");
 		result.append(this.clientPort);
 		result.append("</cPort>");

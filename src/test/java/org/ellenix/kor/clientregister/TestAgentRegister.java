@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import org.ellenix.exceptions.NodeNotExistingException;
 import org.ellenix.kor.KnowledgeObjectRegister;
 import org.ellenix.messaging.WorkerDispatcher;
@@ -39,6 +43,9 @@ public class TestAgentRegister {
 		final KnowledgeObjectRegister korB = new KnowledgeObjectRegister("B1");
 		final AgentRegister b = new AgentRegister("B1", korB);
 		final WorkerDispatcher wd = new WorkerDispatcher();
+		final BlockingQueue<Object> sent = new LinkedBlockingQueue<Object>();
+		wd.addNewObserver((o, msg) -> sent.add(msg));
+		new Thread(wd).start();
 		b.setWorkerDispatcher(wd);
 		b.setTransportTCPPort("A1", 4711);
 
@@ -54,7 +61,7 @@ public class TestAgentRegister {
 		b.handleKORUpdateMessage(a.getStructureUpdateMessage());
 		assertThrows(NodeNotExistingException.class, () -> korB.getTypes("/A1/z", "system"));
 		assertEquals(version, (long) b.getKorVersionId("A1"));
-		final KORUpdateRequest request = (KORUpdateRequest) wd.getLastReceivedMessage();
+		final KORUpdateRequest request = (KORUpdateRequest) sent.poll(5, TimeUnit.SECONDS);
 		assertEquals("A1", request.getDestinationId());
 		assertEquals(version, request.getStructureUpdateReference());
 		wd.shutdown();
