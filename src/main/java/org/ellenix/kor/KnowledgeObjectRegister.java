@@ -645,13 +645,13 @@ public class KnowledgeObjectRegister implements IKnowledgeObjectRegister {
 						"Requested node {} does not exist. Checking parent for virtual",
 						existingSubAddress);
 				existingSubAddress = existingSubAddress.substring(0,
-						existingSubAddress.lastIndexOf("/"));
+						Math.max(0, existingSubAddress.lastIndexOf("/")));
 			} catch (NoPermissionException e) {
 				LOGGER.debug(
 						"{} has no permissions for node {} does not exist. Checking parent for virtual","system",
 						existingSubAddress);
 				existingSubAddress = existingSubAddress.substring(0,
-						existingSubAddress.lastIndexOf("/"));
+						Math.max(0, existingSubAddress.lastIndexOf("/")));
 			} catch (NodeLockedException e) {
 				/*
 				 * the get failed due to a lock. Return this address.

@@ -65,6 +65,9 @@ public class TestKORAccess {
 		assertThrows(NoPermissionException.class, () -> kor.setValue("/room/safe", "guest", "shut"));
 		kor.removeReader("/room/safe", "owner", "guest");
 		assertFalse(kor.isReadableBy("/room/safe", "owner", "guest"));
+		kor.addWriter("/room/safe", "owner", Arrays.asList("a", "b"));
+		kor.removeWriter("/room/safe", "owner", Arrays.asList("a", "b"));
+		assertFalse(kor.getWriters("/room/safe", "owner").contains("b"));
 		assertThrows(NoPermissionException.class, () -> kor.addReader("/room/safe", "guest", "guest"));
 
 		kor.addReaderToSubtree("/room", "owner", "visitor");

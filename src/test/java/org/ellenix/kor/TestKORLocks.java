@@ -1,8 +1,14 @@
 package org.ellenix.kor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.ellenix.exceptions.ChildLockedException;
 import org.ellenix.exceptions.NoPermissionException;
@@ -61,13 +67,32 @@ public class TestKORLocks {
 
 
 	@Test
-	public void testBlockingLockTakesAFreeLockAndQueuesOnAHeldOne() throws Exception {
+	public void testBlockingLockWaitsForTheHolderInArrivalOrder() throws Exception {
 		kor.lockSubtreeBlocking("/room/lamp", "owner", 5000);
 		assertTrue(kor.isLocked("/room/lamp", "owner"));
-		kor.lockSubtreeBlocking("/room/lamp", "other", 5000);
-		assertFalse(kor.isLocked("/room/lamp", "other"));
+		assertThrows(NodeLockedException.class, () -> kor.lockSubtreeBlocking("room/lamp", "late", 100));
+
+		final List<String> holders = new CopyOnWriteArrayList<String>();
+		final List<Thread> waiters = new ArrayList<Thread>();
+		for (final String id : new String[] {"first", "second"}) {
+			final Thread waiter = new Thread(() -> {
+				try {
+					kor.lockSubtreeBlocking("/room/lamp", id, 5000);
+					holders.add(id);
+					kor.unlockSubtree("/room/lamp", id);
+				} catch (final Exception e) {
+					holders.add(e.toString());
+				}
+			});
+			waiter.start();
+			waiters.add(waiter);
+			Thread.sleep(100);
+		}
+		assertTrue(holders.isEmpty());
 		kor.unlockSubtree("/room/lamp", "owner");
-		kor.lockSubtree("/room/lamp", "other");
-		assertTrue(kor.isLocked("/room/lamp", "other"));
+		for (final Thread waiter : waiters) {
+			waiter.join(5000);
+		}
+		assertEquals(Arrays.asList("first", "second"), holders);
 	}
 }

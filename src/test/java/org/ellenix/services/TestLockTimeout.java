@@ -94,13 +94,13 @@ public class TestLockTimeout extends TestCase {
             kor.lockSubtree(address1, id1);
             assertTrue(kor.isLocked(address1, id1));
 
-            // Staggers the locks: after LOCK_TIMEOUT more, lock one is about 11000 ms old and
-            // expired, while lock two is about 10000 ms old and still expected held.
+            // Staggers the locks: 250 ms short of LOCK_TIMEOUT later, lock one is about 10750 ms
+            // old and expired, while lock two is about 9750 ms old and still expected held.
             Thread.sleep(1000);
 
             kor.lockSubtree(address2, id2);
 
-            Thread.sleep(LOCK_TIMEOUT);
+            Thread.sleep(LOCK_TIMEOUT - 250);
 
             assertTrue(kor.isLocked(address2, id2));
             assertFalse(kor.isLocked(address1, id1));

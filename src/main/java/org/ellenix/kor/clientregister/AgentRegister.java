@@ -453,8 +453,9 @@ public class AgentRegister extends ClientRegister {
 	// request after 3 minutes.
 	public boolean pendingKORupdateValid(final String agentId) {
 
-		if (pendingKORupdateAgentIds.containsKey(agentId)) {
-			if (pendingKORupdateAgentIds.get(agentId) > System
+		final Long pendingUntil = pendingKORupdateAgentIds.get(agentId);
+		if (pendingUntil != null) {
+			if (pendingUntil > System
 					.currentTimeMillis()) {
 				LOGGER.trace(
 						"Already waiting for a KOR update from {}. Not requesting again.",

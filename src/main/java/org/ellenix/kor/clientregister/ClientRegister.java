@@ -372,8 +372,8 @@ public class ClientRegister implements IClientRegister {
 
         boolean success = false;
 
-        // keep trying to set a value until you are successful
-        while (!success) {
+        // try to set the value, once more after a missing entry was created anew
+        for (int attempt = 0; !success && attempt < 2; attempt++) {
 
             try {
                 LOGGER.trace("Set value {} at {}.", value, nodeAddress);
@@ -455,10 +455,11 @@ public class ClientRegister implements IClientRegister {
                 this.trackTTL = false;
                 // Read, add one, write back: a stored "3" becomes "4".
                 setValue(clientId, "/timeSinceLastUpdate", Integer.toString(Integer.parseInt(getValue(clientId, "/timeSinceLastUpdate")) + 1));
-                // enable the TTL tracking again
-                this.trackTTL = true;
             } catch (NumberFormatException e) {
                 LOGGER.error("Could not parse value at {}/timeSinceLastUpdate.", clientId);
+            } finally {
+                // enable the TTL tracking again
+                this.trackTTL = true;
             }
         }
     }
@@ -965,7 +966,7 @@ public class ClientRegister implements IClientRegister {
         String protos = getValue(clientID, "/supportedProtocols");
         // StringUtils.split treats adjacent separators as one and drops empty tokens, so
         // "wow,,foo" gives [wow, foo].
-        for (String nextProtocol : StringUtils.split(protos, ",")) {
+        for (String nextProtocol : StringUtils.split(StringUtils.defaultString(protos), ",")) {
             supportedProtocols.add(nextProtocol);
         }
 
@@ -1030,7 +1031,7 @@ public class ClientRegister implements IClientRegister {
             } else {
 
                 InetAddress ip = getTransportIPv4Address(clientID);
-                int port = getTransportTCPPort(clientID);
+                Integer port = getTransportTCPPort(clientID);
                 if (ip != null) {
                     return new TransportAddress(ip, port);
                 } else {

@@ -437,21 +437,36 @@ public class NodeTree implements INodeTree {
 	@Override
 	public void lockSubtreeBlocking(final String address, final String lockerId, final long timeout)
 			throws NodeLockedException, NoPermissionException, NodeNotExistingException, ChildLockedException, ParentLockedException {
+		final String wellFormedAddress = makeWellFormedAddress(address);
+		final long waitUntil = System.currentTimeMillis() + timeout;
 		synchronized (currentLocks) {
-			// The key is the address exactly as passed, not well-formed. With no exact lock there,
-			// the lock is tried at once and parent or child conflicts still throw. Otherwise the
-			// id is only queued, and the method returns without the lock.
-			if (!currentLocks.containsKey(address)) {
-				lockSubtree(address, lockerId);
+			// With no lock of another id at the address, the lock is tried at once and parent or
+			// child conflicts still throw. Otherwise the id is queued and waits until an unlock
+			// hands the lock to it, or throws NodeLockedException when its timeout passes first.
+			final String currentLocker = currentLocks.get(wellFormedAddress);
+			if ((currentLocker == null) || currentLocker.equals(lockerId)) {
+				lockSubtree(wellFormedAddress, lockerId);
 			} else {
 				List<StringAndLong> waitingIds;
-				if (lockFifoQueue.containsKey(address)) {
-					waitingIds = lockFifoQueue.get(address);
+				if (lockFifoQueue.containsKey(wellFormedAddress)) {
+					waitingIds = lockFifoQueue.get(wellFormedAddress);
 				} else {
 					waitingIds = new LinkedList<StringAndLong>();
 				}
-				waitingIds.add(new StringAndLong(lockerId, timeout));
-				lockFifoQueue.put(address, waitingIds);
+				final StringAndLong waiting = new StringAndLong(lockerId, waitUntil);
+				waitingIds.add(waiting);
+				lockFifoQueue.put(wellFormedAddress, waitingIds);
+				try {
+					while (!lockerId.equals(currentLocks.get(wellFormedAddress)) && (System.currentTimeMillis() < waitUntil)) {
+						currentLocks.wait(Math.max(1, waitUntil - System.currentTimeMillis()));
+					}
+				} catch (final InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				if (!lockerId.equals(currentLocks.get(wellFormedAddress))) {
+					waitingIds.remove(waiting);
+					throw new NodeLockedException(lockerId + " could not lock '" + wellFormedAddress + "' in time");
+				}
 			}
 		}
 	}
@@ -503,16 +518,23 @@ public class NodeTree implements INodeTree {
 				// does nothing.
 				unlock(wellFormedAddress, lockerId);
 
-				// Also remove waiting IDs from the FIFO queue:
+				// Drop the waiting IDs whose time ran out from the FIFO queue, and hand the lock to
+				// the first one that still waits:
 				if (lockFifoQueue.containsKey(wellFormedAddress)) {
-					final List<StringAndLong> waitingIds = lockFifoQueue.get(address);
-					for (final StringAndLong entry: waitingIds) {
+					final List<StringAndLong> waitingIds = lockFifoQueue.get(wellFormedAddress);
+					for (final Iterator<StringAndLong> it = waitingIds.iterator(); it.hasNext();) {
+						final StringAndLong entry = it.next();
 						if (entry.getTimeout() < System.currentTimeMillis()) {
-							waitingIds.remove(entry);
+							it.remove();
 						} else {
-							waitingIds.remove(entry);
+							if (isLockableBy(wellFormedAddress, entry.getId())) {
+								it.remove();
+								lock(wellFormedAddress, entry.getId());
+							}
+							break;
 						}
 					}
+					currentLocks.notifyAll();
 				}
 			}
 		}
@@ -1153,17 +1175,18 @@ public class NodeTree implements INodeTree {
 					System.getProperty("line.separator") + e + System.getProperty("line.separator") + serializedSubtree);
 		} finally {
 			IOUtils.closeQuietly(input);
-		}
 
-		try {
-			// This also releases a lock the caller already held on the candidate before the call.
-			// A lock taken on an enclosing parent is left in place.
-			if(isLocked(lockCandidate, creatorId)) {
-				unlockSubtree(lockCandidate, creatorId);
+			try {
+				// This also releases a lock the caller already held on the candidate before the
+				// call, and runs when the import failed too. A lock taken on an enclosing parent
+				// is left in place.
+				if(isLocked(lockCandidate, creatorId)) {
+					unlockSubtree(lockCandidate, creatorId);
+				}
+			} catch (final ParentLockedException e) {
+				// cannot unlock subtree because parent is locked
+				LOGGER.trace("Parent of {} remains locked.", wellFormedAddress);
 			}
-		} catch (final ParentLockedException e) {
-			// cannot unlock subtree because parent is locked
-			LOGGER.trace("Parent of {} remains locked.", wellFormedAddress);
 		}
 	}
 
@@ -1923,7 +1946,7 @@ public class NodeTree implements INodeTree {
 				continue;
 			}
 			final String wellEscapedElement = makeWellEscapedElement(properyListId, nextElement);
-			removed = removed || db.remove(wellFormedAddress, properyListId, wellEscapedElement);
+			removed = db.remove(wellFormedAddress, properyListId, wellEscapedElement) || removed;
 		}
 
 		if (removed && (properyListId == PROPERTY_LIST_ID.TYPE)) {

@@ -20,6 +20,11 @@ public class StringAndLong {
 	}
 
 
+	public String getId() {
+		return id;
+	}
+
+
 	public long getTimeout() {
 		return timeout;
 	}

@@ -37,8 +37,7 @@ public class SiteLocalModelRepositoryService {
 	 * @param remoteModelRepositoryURL the URL of the remote model repository.
 	 */
 	public SiteLocalModelRepositoryService(final String localCacheDirectory, final String remoteModelRepositoryURL) {
-		// Failures here are only printed; any field left null then fails later in
-		// registerVirtualNodeHandlers or shutdown.
+		// A failure here ends the construction, so no service is left with a field unset.
 		try {
 			this.c = new Connector();
 			this.c.registerService(myServiceIdentifier, myServiceModelId);
@@ -48,6 +47,10 @@ public class SiteLocalModelRepositoryService {
 			this.slmr = new SiteLocalModelRepository(localCacheDirectory, remoteModelRepositoryURL);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (this.c != null) {
+				this.c.shutdown();
+			}
+			throw new IllegalStateException("Cannot start the site-local model repository service", e);
 		}
 	}
 

@@ -3,6 +3,7 @@ package org.ellenix.kor.clientregister;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 import junit.framework.TestCase;
@@ -110,6 +111,35 @@ public class TestClientRegister extends TestCase {
 
         assertTrue(myCR.getTransportUDPPort(AGENT_ID) == 321);
 
+    }
+
+
+    public void testMissingEntriesGiveNoError() throws UnknownHostException {
+        assertTrue(myCR.getTransportProtocolsSupported("unknown").isEmpty());
+
+        Inet4Address ip = (Inet4Address) Inet4Address.getByName("192.168.15.4");
+        myCR.setTransportIPv4Address("noPort", ip);
+        assertEquals(ip, myCR.getTransportAddress("noPort").getIpAddress());
+    }
+
+
+    public void testTrackingGoesOnPastABadCounter() {
+        myCR.setValue("broken", "/timeSinceLastUpdate", "x");
+        myCR.setKorVersionId(AGENT_ID, KOR_ID);
+        myCR.enableTTLtracking();
+        myCR.incrementAllTTL();
+        myCR.incrementAllTTL();
+        assertEquals(Arrays.asList(AGENT_ID), myCR.getClientsWithTTLabove(1));
+    }
+
+
+    public void testSetOnALockedEntryEnds() throws Exception {
+        myCR.setKorVersionId(AGENT_ID, KOR_ID);
+        myKOR.lockSubtree("/clientRegister/" + AGENT_ID, "other");
+        Thread setter = new Thread(() -> myCR.setOsgiId(AGENT_ID, TEST_DATA));
+        setter.start();
+        setter.join(5000);
+        assertFalse(setter.isAlive());
     }
 
 

@@ -117,6 +117,7 @@ public class ModelValidatorTest {
 		}
 	}
 
+	@Test
 	public void testCorrectBoundariesList() {
 		try {
 			// Stores a list type allowing 2 to 10 entries. ModelIDExistsAlreadyException is
