@@ -133,6 +133,11 @@ public class TransportDispatcher extends Observable implements ITransportDispatc
 		LOGGER.trace("Sending message to {}", msg.getDestinationAddress());
 		// An OSGi identifier takes precedence over any IP address.
 		if (msg.getDestinationAddress().getOsgiIdentifier() != null) {
+			if (osgi == null) {
+				LOGGER.warn("No OSGi transport, cannot send to {}", msg.getDestinationAddress());
+				unhandledMessages++;
+				return;
+			}
 			osgi.send(msg);
 		} else {
 			final InetAddress destination = msg.getDestinationAddress().getIpAddress();
@@ -146,8 +151,11 @@ public class TransportDispatcher extends Observable implements ITransportDispatc
 						&& (destination == null || !destination.equals(NetInterfaces.getInet4BroadcastAddress(NetInterfaces.getConfiguredInterface())))
 						&& (destinationId == null || !destinationId.equals("BROADCAST"))) {
 					stream.send(msg);
-				} else {
+				} else if (datagram != null) {
 					datagram.send(msg);
+				} else {
+					LOGGER.warn("No datagram transport, cannot send to {}", msg.getDestinationAddress());
+					unhandledMessages++;
 				}
 			} catch (final SocketException e) {
 				LOGGER.warn("Errorw hile sending a message: {}", e.getMessage());

@@ -8,6 +8,7 @@ import java.util.Arrays;
 
 import javax.net.ssl.SSLSocket;
 
+import org.apache.commons.io.IOUtils;
 import org.ellenix.statistic.TrafficCounter;
 import org.ellenix.transport.TransportAddress;
 import org.slf4j.Logger;
@@ -70,10 +71,10 @@ public class MultiStreamServerThread extends Thread {
 					// 1. read 32-bit prefix:
 					byte[] buf = new byte[4];
 					// Reads the 4-byte length prefix that StreamClient writes in front of every
-					// message. A return value of -1 means the peer closed the connection, which
-					// ends this thread.
-					int n = in.read(buf, 0, 4);
-					if (n < 0) {
+					// message, also when it arrives in pieces. Fewer than 4 bytes mean the peer
+					// closed the connection, which ends this thread.
+					int n = IOUtils.read(in, buf, 0, 4);
+					if (n < 4) {
 						LOGGER.trace("End of input stream reached, client probably closed the connection");
 						return;
 					}
@@ -147,6 +148,9 @@ public class MultiStreamServerThread extends Thread {
 			} catch (IOException e) {
 				LOGGER.debug(e.getMessage());
 				LOGGER.trace("", e);
+			} finally {
+				// the connection ends with this thread
+				IOUtils.closeQuietly(socket);
 			}
 		}
 	}

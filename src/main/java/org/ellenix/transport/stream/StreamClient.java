@@ -33,11 +33,6 @@ public class StreamClient {
 	 */
 	private Map<InetSocketAddress, Socket> openSockets = new HashMap<InetSocketAddress, Socket>();
 
-	/**
-	 * Message prefix with the length of the payload as 4 bytes (32 bit).
-	 */
-	private byte[] prefix;
-
 
 	/**
 	 * Sends the given payload to the given destination (address and port).
@@ -80,12 +75,14 @@ public class StreamClient {
 			}
 			// isClosed() is true only after a local close, for example by shutdown(). A peer that
 			// has gone away is detected later, when the write fails.
-			if (socket.isClosed()) {
-				LOGGER.warn("Sending on socket {} failed trying to create a new one", socket);
-				openSockets.remove(isa);
-				socket = new Socket();
-				socket.connect(isa);
-				openSockets.put(isa, socket);
+			synchronized (openSockets) {
+				if (socket.isClosed()) {
+					LOGGER.warn("Sending on socket {} failed trying to create a new one", socket);
+					openSockets.remove(isa, socket);
+					socket = new Socket();
+					socket.connect(isa);
+					openSockets.put(isa, socket);
+				}
 			}
 		} catch (UnknownHostException e) {
 			LOGGER.debug("Received Message with unknown host destination: {}", e.getMessage(), e);
@@ -94,11 +91,11 @@ public class StreamClient {
 		} catch (IOException e) {
 			LOGGER.trace("IOException on connection to {}:{}, trying to re-establish connection.", address, port, e);
 			IOUtils.closeQuietly(socket);
-			// The failed socket is dropped from the cache so that later sends do not receive it
-			// again.
-			IOUtils.closeQuietly(openSockets.remove(isa));
 			try {
 				synchronized (openSockets) {
+					// The failed socket is dropped from the cache so that later sends do not
+					// receive it again; one that another thread stored meanwhile stays.
+					openSockets.remove(isa, socket);
 					socket = new Socket();
 					socket.connect(isa);
 					openSockets.put(isa, socket);
@@ -114,7 +111,8 @@ public class StreamClient {
 		LOGGER.trace("placing length as {} into byte buffer", payload.length);
 		// Frame layout is a 4-byte big-endian length followed by the payload. A 300-byte payload
 		// gets the prefix [0, 0, 1, 44].
-		prefix = ByteBuffer.allocate(4).putInt(payload.length).array();
+		// Message prefix with the length of the payload as 4 bytes (32 bit).
+		final byte[] prefix = ByteBuffer.allocate(4).putInt(payload.length).array();
 		LOGGER.trace("prefix: {}, unwrapped: {}", Arrays.toString(prefix), ByteBuffer.wrap(prefix).getInt());
 		// Prefix and payload are built into one array so that the whole frame goes out in a single
 		// write.
@@ -132,7 +130,8 @@ public class StreamClient {
 			// ignore the error and try reconnecting:
 			try {
 				synchronized (openSockets) {
-					IOUtils.closeQuietly(openSockets.remove(isa));
+					openSockets.remove(isa, socket);
+					IOUtils.closeQuietly(socket);
 					socket = new Socket();
 					socket.connect(isa);
 					openSockets.put(isa, socket);
@@ -151,7 +150,10 @@ public class StreamClient {
 				out.flush();
 			} catch (IOException e1) {
 				LOGGER.warn("Failed to deliver message to {}:{} - {}", address, port, e1.getLocalizedMessage());
-				IOUtils.closeQuietly(openSockets.remove(isa));
+				synchronized (openSockets) {
+					openSockets.remove(isa, socket);
+				}
+				IOUtils.closeQuietly(socket);
 				return false;
 			}
 		}

@@ -44,4 +44,16 @@ public class TestTransportDispatcher {
 
 		assertEquals("[osgi, datagram, stream]", sentBy.toString());
 	}
+
+	@Test
+	public void testMessageWithoutItsTransportIsDropped() throws Exception {
+		Message osgi = new MockMessage();
+		osgi.setDestinationAddress(new TransportAddress("org.ellenix.ConnectorBundle_1.0.0"));
+		new TransportDispatcher(recording("datagram"), recording("stream")).send(osgi);
+		Message broadcast = new MockMessage();
+		broadcast.setDestinationId("BROADCAST");
+		broadcast.setDestinationAddress(new TransportAddress(InetAddress.getByName("127.0.0.1"), 6666));
+		new TransportDispatcher(recording("osgi")).send(broadcast);
+		assertEquals("[]", sentBy.toString());
+	}
 }

@@ -116,7 +116,7 @@ public class TestOSGiAgentTransport extends TestCase {
             framework.stop();
         }
         catch (NullPointerException e) {
-            e.printStackTrace();
+            throw e;
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (BundleException e) {

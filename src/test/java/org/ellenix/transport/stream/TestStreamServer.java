@@ -13,6 +13,7 @@ import java.util.Random;
 
 import junit.framework.TestCase;
 
+import org.ellenix.core.AgentClient;
 import org.ellenix.transport.MockListener;
 import org.ellenix.transport.TransportAddress;
 import org.junit.Before;
@@ -86,6 +87,37 @@ public class TestStreamServer extends TestCase {
 		assertTrue(Arrays.equals(payload, rcvMsg));
 
 		out.close();
+		socket.close();
+		server.shutdown();
+	}
+
+	/**
+	 * A length prefix that arrives in pieces is read whole; one that is no length ends the
+	 * connection from the server's side.
+	 */
+	@Test
+	public final void testPrefixInPiecesAndEndAfterABadPrefix() throws Exception {
+		InetSocketAddress isa = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), AgentClient.freePort());
+		StreamServer server = new StreamServer(isa);
+		MockListener receiver = new MockListener();
+		server.setReceiveListener(receiver);
+		new Thread(server).start();
+		socket = new Socket();
+		socket.connect(isa);
+		socket.setTcpNoDelay(true);
+		OutputStream out = socket.getOutputStream();
+		out.write(new byte[] {0, 0});
+		out.flush();
+		Thread.sleep(SLEEP_TIMER * 5);
+		out.write(new byte[] {0, 2, 7, 9});
+		out.flush();
+		Thread.sleep(SLEEP_TIMER * 5);
+		assertTrue(Arrays.equals(new byte[] {7, 9}, receiver.payload));
+
+		out.write(new byte[] {-1, -1, -1, -1});
+		out.flush();
+		socket.setSoTimeout(2000);
+		assertEquals(-1, socket.getInputStream().read());
 		socket.close();
 		server.shutdown();
 	}
