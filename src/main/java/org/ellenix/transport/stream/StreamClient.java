@@ -72,10 +72,8 @@ public class StreamClient {
 					socket.connect(isa);
 					openSockets.put(isa, socket);
 				}	
-			}
-			// isClosed() is true only after a local close, for example by shutdown(). A peer that
-			// has gone away is detected later, when the write fails.
-			synchronized (openSockets) {
+				// isClosed() is true only after a local close, for example by shutdown(). A peer
+				// that has gone away is detected later, when the write fails.
 				if (socket.isClosed()) {
 					LOGGER.warn("Sending on socket {} failed trying to create a new one", socket);
 					openSockets.remove(isa, socket);
@@ -111,7 +109,6 @@ public class StreamClient {
 		LOGGER.trace("placing length as {} into byte buffer", payload.length);
 		// Frame layout is a 4-byte big-endian length followed by the payload. A 300-byte payload
 		// gets the prefix [0, 0, 1, 44].
-		// Message prefix with the length of the payload as 4 bytes (32 bit).
 		final byte[] prefix = ByteBuffer.allocate(4).putInt(payload.length).array();
 		LOGGER.trace("prefix: {}, unwrapped: {}", Arrays.toString(prefix), ByteBuffer.wrap(prefix).getInt());
 		// Prefix and payload are built into one array so that the whole frame goes out in a single
