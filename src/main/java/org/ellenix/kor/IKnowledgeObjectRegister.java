@@ -23,7 +23,7 @@ public interface IKnowledgeObjectRegister {
 
     int numberOfNodes();
 
-    String getStructureUpdateXMLSinceID(long last);
+    String getStructureUpdateXMLSinceID(long sinceVersionNr);
 
     String getStructureUpdateXML();
 
@@ -35,19 +35,19 @@ public interface IKnowledgeObjectRegister {
     /*
      * Locks the subtree of address for the extended edit method
      */
-    void lockSubtree(String address, String subscriber) throws NodeLockedException, NoPermissionException,
+    void lockSubtree(String address, String lockingEntity) throws NodeLockedException, NoPermissionException,
             NodeNotExistingException, ChildLockedException, ParentLockedException;
 
     /*
      * Extended method that includes timeout values and yields until the lock can be set
      */
-    void lockSubtreeBlocking(String address, String subscriber, long timeout) throws NoPermissionException, NodeNotExistingException,
+    void lockSubtreeBlocking(String address, String lockingEntity, long timeout) throws NoPermissionException, NodeNotExistingException,
             ChildLockedException, ParentLockedException, NodeLockedException;
 
     /*
      * Unlocks the subtree of address previously locked with the extended edit method, notifying subscribers of changes
      */
-    void unlockSubtree(String address, String subscriber) throws ParentLockedException, NoPermissionException,
+    void unlockSubtree(String address, String lockingEntity) throws ParentLockedException, NoPermissionException,
             NodeNotExistingException;
 
     /*
@@ -59,13 +59,13 @@ public interface IKnowledgeObjectRegister {
      * Reports an existing node with NodeAlreadyExistingException and a missing parent with
      * ParentNotExistingException instead of creating either.
      */
-    void addNode(String parentAddress, String name, String addingEntity) throws NoPermissionException, NodeLockedException,
+    void addNode(String address, String type, String addingEntity) throws NoPermissionException, NodeLockedException,
             NodeAlreadyExistingException, ParentNotExistingException;
 
     /**
-     * Same contract as the single-name form, taking the names as a list.
+     * Same contract as the single-type form, taking the types as a list.
      */
-    void addNode(String parentAddress, List<String> names, String addingEntity) throws NoPermissionException, NodeLockedException,
+    void addNode(String address, List<String> types, String addingEntity) throws NoPermissionException, NodeLockedException,
             NodeAlreadyExistingException, ParentNotExistingException;
 
     /**
@@ -79,7 +79,7 @@ public interface IKnowledgeObjectRegister {
      * Unlike addNode, adding from serialized input can also fail with RequiredDataMissingException
      * or NodeNotExistingException.
      */
-    void addSubtreeFromSerialized(String parentAddress, String serializedSubtree, String addingEntity) throws NoPermissionException,
+    void addSubtreeFromSerialized(String parentAddress, String addingEntity, String serializedSubtree) throws NoPermissionException,
             NodeLockedException, RequiredDataMissingException, ParentNotExistingException, NodeNotExistingException,
             ChildLockedException, ParentLockedException;
 
@@ -87,7 +87,7 @@ public interface IKnowledgeObjectRegister {
      * Declares the same exceptions as addSubtreeFromSerialized, so callers can handle both the
      * same way.
      */
-    void addRemoteKORUpdateFromSerialized(String parentAddress, final String serializedUpdate, String addingEntity)
+    void addRemoteKORUpdateFromSerialized(String parentAddress, String addingEntity, final String serializedUpdate)
             throws NoPermissionException, NodeLockedException, RequiredDataMissingException, ParentNotExistingException,
             NodeNotExistingException, ChildLockedException, ParentLockedException;
 
@@ -95,7 +95,7 @@ public interface IKnowledgeObjectRegister {
      * Adds ModelNotFoundException to the serialized variant's exceptions, thrown when modelID
      * cannot be resolved.
      */
-    void addSubtreeFromModelID(String parentAddress, String modelID, String addingEntity) throws NoPermissionException,
+    void addSubtreeFromModelID(String address, String modelID, String addingEntity) throws NoPermissionException,
             NodeLockedException, RequiredDataMissingException, ParentNotExistingException, ModelNotFoundException, NodeNotExistingException,
             ChildLockedException, ParentLockedException;
 
@@ -103,108 +103,108 @@ public interface IKnowledgeObjectRegister {
     List<String> getTypes(String address, String readingEntity) throws NodeNotExistingException, NodeLockedException, NoPermissionException;
 
     // returns accessible subtree address children of the node at address with type
-    List<String> getAccessibleAddressesOfType(String address, String type, String readingEntity);
+    List<String> getAccessibleAddressesOfType(String address, String readingEntity, String type);
 
     /**
-     * Overloads taking a List act for several entities in one call; the single-String forms name
-     * one entity.
+     * Overloads taking a List act on several types, readers, writers or subscribers in one call;
+     * the single-String forms name one.
      */
-    void addType(String address, String type, String addingEntity) throws NodeNotExistingException, NodeLockedException, NoPermissionException;
+    void addType(String address, String addingEntity, String type) throws NodeNotExistingException, NodeLockedException, NoPermissionException;
 
-    void addType(String address, String type, List<String> addingEntities) throws NodeNotExistingException, NodeLockedException,
+    void addType(String address, String addingEntity, List<String> types) throws NodeNotExistingException, NodeLockedException,
             NoPermissionException;
 
     /**
-     * readingEntity is the one asking; subscriber is the one whose read access is checked.
+     * readingEntity is the one asking; reader is the one whose read access is checked.
      */
-    boolean isReadableBy(String address, String subscriber, String readingEntity) throws NodeNotExistingException, NodeLockedException,
+    boolean isReadableBy(String address, String readingEntity, String reader) throws NodeNotExistingException, NodeLockedException,
             NoPermissionException;
 
     List<String> getReaders(String address, String readingEntity) throws NodeNotExistingException, NodeLockedException, NoPermissionException;
 
-    void addReader(String address, String reader, String addingEntity) throws NodeNotExistingException, NodeLockedException,
+    void addReader(String address, String addingEntity, String reader) throws NodeNotExistingException, NodeLockedException,
             NoPermissionException;
 
-    void addReader(String address, String readers, List<String> addingEntities) throws NodeNotExistingException, NodeLockedException,
+    void addReader(String address, String addingEntity, List<String> readers) throws NodeNotExistingException, NodeLockedException,
             NoPermissionException;
 
-    void removeReader(String address, String reader, String removingEntity) throws NodeNotExistingException, NodeLockedException,
+    void removeReader(String address, String removingEntity, String reader) throws NodeNotExistingException, NodeLockedException,
             NoPermissionException;
 
-    void removeReader(String address, String readers, List<String> removingEntities) throws NodeNotExistingException, NodeLockedException,
+    void removeReader(String address, String removingEntity, List<String> readers) throws NodeNotExistingException, NodeLockedException,
             NoPermissionException;
 
     /**
      * readingEntity is the one asking; writer is the one whose write access is checked.
      */
-    boolean isWritableBy(String address, String writer, String readingEntity) throws NodeNotExistingException, NodeLockedException,
+    boolean isWritableBy(String address, String readingEntity, String writer) throws NodeNotExistingException, NodeLockedException,
             NoPermissionException;
 
     List<String> getWriters(String address, String readingEntity) throws NodeNotExistingException, NodeLockedException, NoPermissionException;
 
-    void addWriter(String address, String writer, String addingEntity) throws NodeNotExistingException, NodeLockedException,
+    void addWriter(String address, String addingEntity, String writer) throws NodeNotExistingException, NodeLockedException,
             NoPermissionException;
 
-    void addWriter(String address, String writers, List<String> addingEntities) throws NodeNotExistingException, NodeLockedException,
+    void addWriter(String address, String addingEntity, List<String> writers) throws NodeNotExistingException, NodeLockedException,
             NoPermissionException;
 
-    void removeWriter(String address, String writer, String removingEntity) throws NodeNotExistingException, NodeLockedException,
+    void removeWriter(String address, String removingEntity, String writer) throws NodeNotExistingException, NodeLockedException,
             NoPermissionException;
 
-    void removeWriter(String address, String writers, List<String> removingEntities) throws NodeNotExistingException, NodeLockedException,
+    void removeWriter(String address, String removingEntity, List<String> writers) throws NodeNotExistingException, NodeLockedException,
             NoPermissionException;
 
     /**
      * readingEntity is the one asking; subscriber is the one whose subscription is checked.
      */
-    boolean isSubscribedBy(String address, String subscriber, String readingEntity) throws NodeNotExistingException, NodeLockedException,
+    boolean isSubscribedBy(String address, String readingEntity, String subscriber) throws NodeNotExistingException, NodeLockedException,
             NoPermissionException;
 
     List<String> getSubscribers(String address, String readingEntity) throws NodeNotExistingException, NodeLockedException,
             NoPermissionException;
 
-    void addSubscriber(String address, String subscriber, String addingEntity) throws NodeNotExistingException, NodeLockedException,
+    void addSubscriber(String address, String addingEntity, String subscriber) throws NodeNotExistingException, NodeLockedException,
             NoPermissionException;
 
-    void addSubscriber(String address, String subscriber, List<String> addingEntities) throws NodeNotExistingException, NodeLockedException,
+    void addSubscriber(String address, String addingEntity, List<String> subscribers) throws NodeNotExistingException, NodeLockedException,
             NoPermissionException;
 
     /**
      * Declares ParentSubscribedException on top of the usual read and write exceptions, so removal
      * here can be refused because of an ancestor.
      */
-    void removeSubscriber(String address, String subscriber, String removingEntity) throws NodeNotExistingException, NodeLockedException,
+    void removeSubscriber(String address, String removingEntity, String subscriber) throws NodeNotExistingException, NodeLockedException,
             NoPermissionException, ParentSubscribedException;
 
-    void removeSubscriber(String address, String subscriber, List<String> removingEntities) throws NodeNotExistingException,
+    void removeSubscriber(String address, String removingEntity, List<String> subscribers) throws NodeNotExistingException,
             NodeLockedException, NoPermissionException, ParentSubscribedException;
 
     /**
      * The subtree variants declare no NoPermissionException, unlike the single-node add and remove
      * methods, so callers only handle missing or locked nodes.
      */
-    void addReaderToSubtree(String address, String reader, String addingEntity) throws NodeNotExistingException, NodeLockedException;
+    void addReaderToSubtree(String address, String addingEntity, String reader) throws NodeNotExistingException, NodeLockedException;
 
-    void addReaderToSubtree(String address, String reader, List<String> addingEntities) throws NodeNotExistingException, NodeLockedException;
+    void addReaderToSubtree(String address, String addingEntity, List<String> readers) throws NodeNotExistingException, NodeLockedException;
 
-    void addWriterToSubtree(String address, String writer, String addingEntity) throws NodeNotExistingException, NodeLockedException;
+    void addWriterToSubtree(String address, String addingEntity, String writer) throws NodeNotExistingException, NodeLockedException;
 
-    void addWriterToSubtree(String address, String writer, List<String> addingEntities) throws NodeNotExistingException, NodeLockedException;
+    void addWriterToSubtree(String address, String addingEntity, List<String> writers) throws NodeNotExistingException, NodeLockedException;
 
-    void removeReaderFromSubtree(String address, String reader, String removingEntity) throws NodeNotExistingException, NodeLockedException;
+    void removeReaderFromSubtree(String address, String removingEntity, String reader) throws NodeNotExistingException, NodeLockedException;
 
-    void removeReaderFromSubtree(String address, String reader, List<String> removingEntities) throws NodeNotExistingException,
+    void removeReaderFromSubtree(String address, String removingEntity, List<String> readers) throws NodeNotExistingException,
             NodeLockedException;
 
-    void removeWriterFromSubtree(String address, String writer, String removingEntity) throws NodeNotExistingException, NodeLockedException;
+    void removeWriterFromSubtree(String address, String removingEntity, String writer) throws NodeNotExistingException, NodeLockedException;
 
-    void removeWriterFromSubtree(String address, String writer, List<String> removingEntities) throws NodeNotExistingException,
+    void removeWriterFromSubtree(String address, String removingEntity, List<String> writers) throws NodeNotExistingException,
             NodeLockedException;
 
-    void removeSubscriberFromSubtree(String address, String subscriber, String removingEntity) throws NodeNotExistingException,
+    void removeSubscriberFromSubtree(String address, String removingEntity, String subscriber) throws NodeNotExistingException,
             NodeLockedException;
 
-    void removeSubscriberFromSubtree(String address, String subscriber, List<String> removingEntities) throws NodeNotExistingException,
+    void removeSubscriberFromSubtree(String address, String removingEntity, List<String> subscribers) throws NodeNotExistingException,
             NodeLockedException;
 
     /**
@@ -218,20 +218,20 @@ public interface IKnowledgeObjectRegister {
     // returns null or an available address for a sub node of the node at address
     String getAvailableSubAddress(String address);
 
-    String getPrettyPrint(String address, String puttingEntity) throws NodeNotExistingException, NodeLockedException, NoPermissionException;
+    String getPrettyPrint(String address, String readingEntity) throws NodeNotExistingException, NodeLockedException, NoPermissionException;
 
     /**
      * Declares NodeLockedException, so a write can be refused while the node is held through
      * lockSubtree.
      */
-    void setValue(String address, String value, String addingEntity) throws NodeNotExistingException, NodeLockedException,
+    void setValue(String address, String writingEntity, String value) throws NodeNotExistingException, NodeLockedException,
             NoPermissionException;
 
     /**
      * Declares no NodeLockedException, so a caller can query lock state without that exception
      * being part of the contract.
      */
-    boolean isLocked(String address, String addingEntity) throws NodeNotExistingException, NoPermissionException;
+    boolean isLocked(String address, String readingEntity) throws NodeNotExistingException, NoPermissionException;
 
     // if this entity wants to receive data updates in form of notifications, return its identifier
     String getNextDataUpdateNotificationReceiver();
