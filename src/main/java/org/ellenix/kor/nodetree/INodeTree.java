@@ -96,7 +96,7 @@ public interface INodeTree {
 
 	void addWriter(String address, String myId, String writerId) throws NodeNotExistingException, NoPermissionException, NodeLockedException;
 
-	void addWriter(String address, String myId, List<String> writerId) throws NodeNotExistingException, NoPermissionException, NodeLockedException;
+	void addWriter(String address, String myId, List<String> writerIds) throws NodeNotExistingException, NoPermissionException, NodeLockedException;
 
 	void removeWriter(String address, String myId, String writerId) throws NodeNotExistingException, NoPermissionException, NodeLockedException;
 

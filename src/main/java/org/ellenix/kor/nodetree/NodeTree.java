@@ -1458,11 +1458,11 @@ public class NodeTree implements INodeTree {
 		// list.
 		List<String> result = db.getAddressesOfType(wellFormedTreeRootAddress, wellFormedType);
 		LOGGER.debug("Checking results for accessrights.");
-		final List<String> tmp = new ArrayList<String>();
+		final List<String> readableAddresses = new ArrayList<String>();
 		for (final String address:result) {
 			try {
 				if (isReadableBy(address, myId)) {
-					tmp.add(address);
+					readableAddresses.add(address);
 				} else {
 					LOGGER.trace("Result {} was excluded from type-search as it is not readable by {}", address, myId);
 				}
@@ -1471,9 +1471,7 @@ public class NodeTree implements INodeTree {
 						+ " could not be added to the result: " + e.getMessage());
 			}
 		}
-		result = tmp;
-
-		return result;
+		return readableAddresses;
 
 	}
 
@@ -1611,9 +1609,9 @@ public class NodeTree implements INodeTree {
 
 
 	@Override
-	public final void addWriter(final String address, final String myId, final List<String> writerId)
+	public final void addWriter(final String address, final String myId, final List<String> writerIds)
 			throws NodeNotExistingException, NoPermissionException, NodeLockedException {
-		add(address, myId, PROPERTY_LIST_ID.WRITER, writerId);
+		add(address, myId, PROPERTY_LIST_ID.WRITER, writerIds);
 	}
 
 
@@ -1922,7 +1920,7 @@ public class NodeTree implements INodeTree {
 	}
 
 
-	private void remove(final String address, final String myID, final PROPERTY_LIST_ID properyListId,
+	private void remove(final String address, final String myID, final PROPERTY_LIST_ID propertyListId,
 			final List<String> elements) throws NodeLockedException, NodeNotExistingException, NoPermissionException {
 		// Check permission:
 		final String wellFormedAddress = makeWellFormedAddress(address);
@@ -1935,7 +1933,7 @@ public class NodeTree implements INodeTree {
 			throw new NoPermissionException(myID + " has no permission to write at " + wellFormedAddress);
 		}
 		if ((elements == null) || elements.isEmpty()) {
-			LOGGER.trace("Nothing to remove from {} at {}.", properyListId, wellFormedAddress);
+			LOGGER.trace("Nothing to remove from {} at {}.", propertyListId, wellFormedAddress);
 			return;
 		}
 
@@ -1945,11 +1943,11 @@ public class NodeTree implements INodeTree {
 			if (nextElement.isEmpty()) {
 				continue;
 			}
-			final String wellEscapedElement = makeWellEscapedElement(properyListId, nextElement);
-			removed = db.remove(wellFormedAddress, properyListId, wellEscapedElement) || removed;
+			final String wellEscapedElement = makeWellEscapedElement(propertyListId, nextElement);
+			removed = db.remove(wellFormedAddress, propertyListId, wellEscapedElement) || removed;
 		}
 
-		if (removed && (properyListId == PROPERTY_LIST_ID.TYPE)) {
+		if (removed && (propertyListId == PROPERTY_LIST_ID.TYPE)) {
 			logStructureUpdate(wellFormedAddress);
 		}
 	}

@@ -24,7 +24,7 @@ public class SiteLocalModelRepositoryService {
 
 	private static final String myServiceIdentifier = "SLMR";
 	private static final String myServiceModelId = "/system/modelRepository";
-	private Connector c;
+	private Connector connector;
 	private IModelRepository slmr;
 	private String myKnowledgeRoot;
 	
@@ -39,16 +39,16 @@ public class SiteLocalModelRepositoryService {
 	public SiteLocalModelRepositoryService(final String localCacheDirectory, final String remoteModelRepositoryURL) {
 		// A failure here ends the construction, so no service is left with a field unset.
 		try {
-			this.c = new Connector();
-			this.c.registerService(myServiceIdentifier, myServiceModelId);
+			this.connector = new Connector();
+			this.connector.registerService(myServiceIdentifier, myServiceModelId);
 			// Must be set before handlers are registered, since node addresses and model-id
 			// prefixes are built from it.
-			this.myKnowledgeRoot = this.c.getKORSubtree();
+			this.myKnowledgeRoot = this.connector.getKORSubtree();
 			this.slmr = new SiteLocalModelRepository(localCacheDirectory, remoteModelRepositoryURL);
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (this.c != null) {
-				this.c.shutdown();
+			if (this.connector != null) {
+				this.connector.shutdown();
 			}
 			throw new IllegalStateException("Cannot start the site-local model repository service", e);
 		}
@@ -56,7 +56,7 @@ public class SiteLocalModelRepositoryService {
 
 	public void registerVirtualNodeHandlers() throws VslException {
 
-		this.c.registerVirtualNode(this.myKnowledgeRoot + "/model", new IVirtualNodeHandler() {
+		this.connector.registerVirtualNode(this.myKnowledgeRoot + "/model", new IVirtualNodeHandler() {
 
             @Override
             public void set(String address, String value, String writerID) {
@@ -90,7 +90,7 @@ public class SiteLocalModelRepositoryService {
 	public void shutdown() {
 		
 		LOGGER.info("Shutting down...");
-		c.shutdown();
+		connector.shutdown();
 	}
 
 	public static void main(String[] args) throws VslException {

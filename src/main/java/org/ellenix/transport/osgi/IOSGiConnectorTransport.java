@@ -13,8 +13,8 @@ public interface IOSGiConnectorTransport extends ITransport {
      *
      * @param senderId
      *            The identifier of the sender instance.
-     * @param deserializedData
+     * @param data
      *            The binary representation of the message (passed unchanged by underlying transport mechanism).
      */
-    void receiveData(Object senderId, byte[] deserializedData);
+    void receiveData(Object senderId, byte[] data);
 }
