@@ -288,16 +288,15 @@ public class WorkerDispatcher extends Observable implements IWorkerDispatcher {
 	 */
 	@Override
 	public final Future<Message> sendSynchronized(final Message msg) {
-		final Message msgFinal = msg;
-		addTransportAddresses(msgFinal);
+		addTransportAddresses(msg);
 		final Callable<Message> myCallable = new Callable<Message>() {
 			@Override
 			public Message call() throws Exception {
-				final UUID messageId = msgFinal.getId();
+				final UUID messageId = msg.getId();
 				final Semaphore semaphore = syncResponseHandler.addMessageId(messageId);
 				boolean acquired = false;
 				Message response = null;
-				send(msgFinal);
+				send(msg);
 				try {
 					acquired = semaphore.tryAcquire(syncMessageTimeout, TimeUnit.MILLISECONDS);
 					if(acquired){

@@ -374,12 +374,10 @@ public class RequestAgentData extends Message {
 			}
 			
 			if (map.containsKey("key")) {
-				SecretKeySpec key;
 				// Since only raw bytes arrive, every received key is labelled AES, whatever
 				// algorithm it had when sent.
-				key = new SecretKeySpec(DatatypeConverter.parseBase64Binary(
-						map.get("key")), "AES");
-				this.setSymKey(key);
+				this.setSymKey(new SecretKeySpec(DatatypeConverter.parseBase64Binary(
+						map.get("key")), "AES"));
 			}
 
 			if (map.containsKey("osgiIdentifier")) {

@@ -93,10 +93,10 @@ public class OSGiConnectorTransport implements IOSGiConnectorTransport {
      *            contains bundle's context to access OSGi registry.
      */
     private void exploreAgent(BundleContext context) {
-        ServiceTracker<IOSGiConnectorTransport, Object> tracker = null;
         // A null customizer makes the tracker hold the plain service objects. Connectors
         // registered under the same interface are returned too, and the loop below skips them.
-        tracker = new ServiceTracker<IOSGiConnectorTransport, Object>(context, IOSGiConnectorTransport.class, null);
+        ServiceTracker<IOSGiConnectorTransport, Object> tracker = new ServiceTracker<IOSGiConnectorTransport, Object>(
+                context, IOSGiConnectorTransport.class, null);
         tracker.open();
         Object[] services = tracker.getServices();
         // getServices returns null, not an empty array, when nothing is tracked.

@@ -50,7 +50,7 @@ public class MultiStreamServerThread extends Thread {
 	public MultiStreamServerThread(final Socket serverSocket, final StreamServer parentServer) {
 		super("MultiStreamServerThread");
 		setName("MultiStreamServerThread");
-		this.socket = (Socket) serverSocket;
+		this.socket = serverSocket;
 		this.parent = parentServer;
 	}
 
@@ -61,7 +61,7 @@ public class MultiStreamServerThread extends Thread {
 			try {
 				// always use a length prefix to delimit content:
 				LOGGER.trace("Started new MultiStreamServerThread");
-				final InputStream in = ( TrafficCounter.wrapInputStream(socket.getInputStream()) );
+				final InputStream in = TrafficCounter.wrapInputStream(socket.getInputStream());
 				while (!socket.isClosed() && socket.isConnected()) {
 
 					/*************************************************************/

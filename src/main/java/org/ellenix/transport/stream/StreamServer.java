@@ -148,12 +148,12 @@ public class StreamServer implements Runnable, IMultiThreadCallback {
 		LOGGER.trace("Received callback from socket with {} bytes of data", data.length);
 		if (listener != null) {
 			// The listener gets its own copy, separate from the one kept in lastReceivedData.
-			listener.receiveData(sourceId, (byte[]) data.clone());
+			listener.receiveData(sourceId, data.clone());
 		} else {
 			LOGGER.warn("Received message but no listener registered, try calling setReceiveListener() before.");
 		}
 		// Data is recorded even when no listener is registered.
-		lastReceivedData = (byte[]) data.clone();
+		lastReceivedData = data.clone();
 	}
 
 
@@ -173,7 +173,7 @@ public class StreamServer implements Runnable, IMultiThreadCallback {
 		if (lastReceivedData == null) {
 			return null;
 		}
-		return (byte[]) lastReceivedData.clone();
+		return lastReceivedData.clone();
 	}
 
 }

@@ -234,8 +234,7 @@ public class StreamTransport implements ITransport {
 		boolean isQueued = queue.offer(msg);
 		if (!isQueued) {
 			messageErrorCount++;
-			String message = "Error trying to put a message into the LinkedBlockingQueue";
-			LOGGER.warn(message);
+			LOGGER.warn("Error trying to put a message into the LinkedBlockingQueue");
 		}
 	}
 
