@@ -261,7 +261,7 @@ public final class CryptoUtils {
 						// in Java
 						// the substring leaves out the leading "1"
 						sb.append(Integer.toString((digest[i] & HASH_TO_HEX_MASK)
-								+ HASH_TO_HEX_BASE, 16).substring(1));
+								+ HASH_TO_HEX_BASE, HEX_RADIX).substring(1));
 					}
 					return sb.toString();
 				}

@@ -22,6 +22,7 @@ import org.ellenix.messaging.types.KORUpdateRequest;
 import org.ellenix.messaging.types.Ping;
 import org.ellenix.messaging.types.RemoteKORUpdate;
 import org.ellenix.transport.TransportAddress;
+import org.ellenix.transport.stream.StreamTransport;
 import org.ellenix.utils.NetInterfaces;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -195,10 +196,10 @@ public class AgentRegister extends ClientRegister {
 		final InetAddress broadcast = this.getTransportIPv4BroadcastAddress(getMyId());
 		final InetAddress address = this.getTransportIPv4Address(getMyId());
 		Integer port = this.getTransportUDPPort(getMyId());
-		// If no UDP port is registered for the local agent, 6666 is used for both the broadcast
-		// destination and the source address.
+		// If no UDP port is registered for the local agent, the default port is used for both the
+		// broadcast destination and the source address.
 		if (port == null) {
-			port = 6666;
+			port = StreamTransport.DEFAULT_PORT;
 		}
 		final TransportAddress ta = new TransportAddress(broadcast, port);
 		rKORupd.setDestinationAddress(ta);
@@ -227,7 +228,7 @@ public class AgentRegister extends ClientRegister {
 		final InetAddress address = this.getTransportIPv4Address(getMyId());
 		Integer port = this.getTransportUDPPort(getMyId());
 		if (port == null) {
-			port = 6666;
+			port = StreamTransport.DEFAULT_PORT;
 		}
 		final TransportAddress ta = new TransportAddress(broadcast, port);
 		rKORupd.setDestinationAddress(ta);

@@ -7,6 +7,7 @@ import java.util.Map;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.ellenix.messaging.Message;
 import org.ellenix.transport.TransportAddress;
+import org.ellenix.transport.stream.StreamTransport;
 
 /**
  * This class represents a UnregisterClient message, which is used to unregister
@@ -40,9 +41,9 @@ public class UnregisterClient extends Message {
 
 		try {
 			this.setSourceId("");
-			// Every message built by this constructor goes to the loopback address on port 6666
+			// Every message built by this constructor goes to the loopback address on the default port
 			// with an empty source ID.
-			this.setDestinationAddress(new TransportAddress(InetAddress.getByName("127.0.0.1"), 6666));
+			this.setDestinationAddress(new TransportAddress(InetAddress.getByName("127.0.0.1"), StreamTransport.DEFAULT_PORT));
 			
 		} catch (UnknownHostException e) {
 			// A failure is only printed. The message is still created, possibly without a

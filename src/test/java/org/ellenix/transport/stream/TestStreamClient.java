@@ -31,7 +31,7 @@ public class TestStreamClient extends TestCase {
 	@Test
 	public final void testSendMessage() throws InterruptedException, IOException {
 		// The server runs on loopback port 7916, which must be free for the test to bind.
-		int port = 7916;
+		int port = StreamTransport.DEFAULT_PORT + CLIENT_TESTING_PORT_OFFSET;
 		InetSocketAddress isa = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
 		StreamServer server = new StreamServer(isa);
 		MockListener receiver = new MockListener();

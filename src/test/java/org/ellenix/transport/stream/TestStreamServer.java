@@ -41,7 +41,7 @@ public class TestStreamServer extends TestCase {
 	@Before
 	public final void setUp() throws IOException {
 		rnd = new Random();
-		testPort = 6666 + rnd.nextInt(RND_PORT_OFFSET_RANGE);
+		testPort = StreamTransport.DEFAULT_PORT + rnd.nextInt(RND_PORT_OFFSET_RANGE);
 	}
 
 	/**
