@@ -490,7 +490,7 @@ public class AgentRegister extends ClientRegister {
 		// Requests are sent at most once per validity window for each agent. A null sinceId sends
 		// nothing.
 		if ((sinceId != null) && !pendingKORupdateValid(agentId)) {
-			LOGGER.info("Requesting KOR Update since {}\u00c2\u00a0from {}.",
+			LOGGER.info("Requesting KOR Update since {} from {}.",
 					Long.toString(sinceId), agentId);
 			// The request is marked pending before sending. If no dispatcher can be obtained,
 			// further requests to this agent are still blocked for 3 minutes.
