@@ -18,7 +18,7 @@ public class LocalCacheRepositoryTest {
 	private LocalCacheRepository localRepo;
 	/**
 	 * Test file paths are built as this path + model ID + ".xml" with no separator added, so the
-	 * trailing backslash is needed, e.g. "/basic/number" gives "...models\/basic/number.xml".
+	 * trailing separator is needed, e.g. "/basic/number" gives "<cache>//basic/number.xml".
 	 */
 	private String localRepoPath = System.getProperty("modelrepository.cache.directory");
 
